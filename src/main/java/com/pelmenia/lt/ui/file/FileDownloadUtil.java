@@ -1,0 +1,126 @@
+package com.pelmenia.lt.ui.file;
+
+import com.a.a.t;
+import com.a.a.v;
+import com.a.a.x;
+import com.pelmenia.lt.util.Logger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Downloads one URL into dirPath/fileName and reports progress, success or an error code to a
+ * DownloadListener.
+ */
+public class FileDownloadUtil {
+
+    /**
+     * Codes passed to DownloadListener.onError: WEB_ERROR for request failures, WEB_NOT_FIND_FILE
+     * when the target file cannot be opened.
+     */
+    public static final int WEB_ERROR = 1;
+    public static final int WEB_NOT_FIND_FILE = 2;
+    private static FileDownloadUtil downloadUtil;
+    private final t okHttpClient;
+
+    /**
+     * Creates the shared instance on the first call and returns the same one afterwards; the
+     * public constructor can still make others.
+     */
+    public static FileDownloadUtil get() {
+        if (downloadUtil == null) {
+            downloadUtil = new FileDownloadUtil();
+        }
+        return downloadUtil;
+    }
+
+    public FileDownloadUtil() {
+        okHttpClient = new t();
+    }
+
+    /**
+     * @param url      下载连接
+     * @param dirPath  储存下载文件的SDCard目录
+     * @param listener 下载监听
+     */
+    public void download(final String url, final String dirPath, final String fileName, final DownloadListener listener) {
+        v request = new v.a_2().ax(url).ew();
+        t httpClient = new t();
+        try {
+            httpClient.b(request).du();
+        } catch (IOException e) {
+            Logger.logDebug("file download IO异常");
+            e.printStackTrace();
+            listener.onError(WEB_ERROR);
+        }
+
+        okHttpClient.b(request).a(new com.a.a.f() {
+            @Override
+            public void a(v request, IOException e) {
+                // 下載失敗
+                Logger.logDebug("file download IO异常");
+                listener.onError(WEB_ERROR);
+            }
+
+            @Override
+            public void a(x response) throws IOException {
+                Logger.logDebug("file download 成功");
+                InputStream is = null;
+                byte[] buf = new byte[2048];
+                int len = 0;
+                FileOutputStream fos = null;
+                // 儲存下載文件目錄
+                File savePath = new File(dirPath);
+                // The directory must exist before the file is opened, otherwise FileOutputStream
+                // throws FileNotFoundException and the caller gets WEB_NOT_FIND_FILE.
+                if (!savePath.exists()) {
+                    savePath.mkdirs();
+                }
+                File file = new File(savePath, fileName);
+                try {
+                    is = response.eD().eH();
+                    long total = response.eD().ey();
+                    fos = new FileOutputStream(file);
+                    long sum = 0;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        sum += len; 
+                        // Percent of bytes written so far, e.g. 1024 of 4096 bytes gives 25.
+                        int progress = (int) (sum * 1.0f / total * 100);
+                        // 下载中
+                        listener.onProgress(progress);
+                    }
+                    fos.flush();
+                    // 下载完成
+                    listener.onSuccess(file);
+
+                } catch (FileNotFoundException e) {
+                    listener.onError(WEB_NOT_FIND_FILE);
+                    Logger.logDebug("file download 文件为找到");
+                } finally {
+                    try {
+                        if (is != null)
+                            is.close();
+                        if (fos != null)
+                            fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Logger.logDebug("file download IO异常");
+                    }
+                }
+            }
+        });
+    }
+
+
+    public interface DownloadListener {
+        void onSuccess(File file);
+
+        void onProgress(int progress);
+
+        void onError(int code);
+    }
+}
