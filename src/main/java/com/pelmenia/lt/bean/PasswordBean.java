@@ -1,6 +1,6 @@
 package com.pelmenia.lt.bean;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
 public class PasswordBean {
     String ID;
@@ -54,11 +54,11 @@ public class PasswordBean {
      * of this string find.
      */
     public String getJsonString(){
-        l json=new l();
-        json.e("ID", this.getID());
-        json.a("lastTime",Long.valueOf(this.getLastTime()));
-        json.a("num", Integer.valueOf(this.getNum()));
-        json.e("password", this.getPassword());
+        JsonObject json=new JsonObject();
+        json.addProperty("ID", this.getID());
+        json.addProperty("lastTime",Long.valueOf(this.getLastTime()));
+        json.addProperty("num", Integer.valueOf(this.getNum()));
+        json.addProperty("password", this.getPassword());
         return json.toString();
     }
 }

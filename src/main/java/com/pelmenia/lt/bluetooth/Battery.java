@@ -2049,7 +2049,7 @@ public class Battery {
                     if (days1 > 30) {
                         days1 = (days1 - 1) / 30 + 1;
                         result += days1 + mContext.getResources().getString(R.string.str_month);
-                    } else if (days > 0) {
+                    } else if (days1 > 0) {
                         result += days1 + mContext.getResources().getString(R.string.str_day);
                     } else {
                         result = mContext.getResources().getString(R.string.str_tip_expired1);
@@ -2059,7 +2059,7 @@ public class Battery {
                     if (days2 > 30) {
                         days2 = (days2 - 1) / 30 + 1;
                         result += days2 + mContext.getResources().getString(R.string.str_month);
-                    } else if (days > 0) {
+                    } else if (days2 > 0) {
                         result += days2 + mContext.getResources().getString(R.string.str_day);
                     } else {
                         result = mContext.getResources().getString(R.string.str_tip_expired1);
@@ -2475,7 +2475,7 @@ public class Battery {
         List<AdvDevice> list = SettingsStore.loadDevices(context);
         for (index = 0; index < list.size(); index++) {
             if (list.get(index).mac.equals(deviceAddress)) {
-                list.get(index).hd = getJsonString();
+                list.get(index).hardwareId = getJsonString();
                 break;
             }
         }

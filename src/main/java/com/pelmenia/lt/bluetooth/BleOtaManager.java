@@ -85,7 +85,7 @@ public class BleOtaManager {
     private boolean fastMode = false;
 
 
-    private int writeInterval = ConfigConstants.defaultWriteInterval;
+    private int writeInterval = ConfigConstants.limitS;
 
     private Device.Listener bleListener = new Device.Listener() {
         @Override
@@ -156,7 +156,7 @@ public class BleOtaManager {
      * 获取单例
      */
     public static BleOtaManager getInstance(BleDevice device) {
-        if (instance == null || BleOtaManager.device == null || !BleOtaManager.device.am().equals(device.am())) {
+        if (instance == null || BleOtaManager.device == null || !BleOtaManager.device.getMac().equals(device.getMac())) {
             BleOtaManager.device = device;
             instance = new BleOtaManager();
         }
@@ -285,9 +285,9 @@ public class BleOtaManager {
      */
     public void startOta(byte[] data) {
         if (BatteryPair.getInstance().getPrimaryBattery().getPingFlag() == 1) {
-            writeInterval = ConfigConstants.pingWriteInterval;
+            writeInterval = ConfigConstants.limitV;
         } else {
-            writeInterval = ConfigConstants.defaultWriteInterval;
+            writeInterval = ConfigConstants.limitS;
         }
         setFirmware(data);
         enterUpgradeMode();
@@ -297,7 +297,11 @@ public class BleOtaManager {
         this.callback = mCallback;
     }
 
-    private void resendInit() {
+    public static void setDevice(BleDevice bleDevice) {
+        device = bleDevice;
+    }
+
+    public void resendInit() {
         synchronized (mFrameSender) {
             mFrameSender.setSendIndex((byte) 0x00);
             sendCommand(mFrameSender.getFromSendList(mFrameSender.getSendIndex()));
@@ -608,7 +612,7 @@ public class BleOtaManager {
                     // 月份为 0 时按上一年 12 月处理
                     if (temp[1] == 0 && temp[0] != 0 && temp[2] != 0) {
                         temp[1] = 18;
-                        temp[0] = (byte) (ByteUtils.intToBcd((byte) (ByteUtils.bcdToInt(temp[0]) - 1)) & 0xFF);
+                        temp[0] = (byte) (ByteUtils.bcdEncode((byte) (ByteUtils.bcdDecode(temp[0]) - 1)) & 0xFF);
                     }
                     BatteryPair.getInstance().setStartDate(ByteUtils.toHexString(temp, ""));
                     if (ByteUtils.isValidDate(temp)
@@ -669,6 +673,7 @@ public class BleOtaManager {
                             BatteryPair.getInstance().getSecondaryBattery().setBeforeRechargeStartDate(temp);
                         }
                         if (BatteryPair.getInstance().getSecondaryBattery().getEndDate() != null) {
+                            temp = new byte[3];
                             System.arraycopy(BatteryPair.getInstance().getSecondaryBattery().getEndDate(), 0, temp, 0, 3);
                             BatteryPair.getInstance().getSecondaryBattery().setBeforeRechargeEndDate(temp);
                         }
@@ -721,7 +726,7 @@ public class BleOtaManager {
                     if (temp[1] == 0 && temp[0] != 0 && temp[2] != 0) {
                         temp[1] = 18;
                         BatteryPair.getInstance().getPrimaryBattery().setEndDateMonthError(1);
-                        temp[0] = (byte) (ByteUtils.intToBcd((byte) (ByteUtils.bcdToInt(temp[0]) - 1)) & 0xFF);
+                        temp[0] = (byte) (ByteUtils.bcdEncode((byte) (ByteUtils.bcdDecode(temp[0]) - 1)) & 0xFF);
                         BatteryPair.getInstance().getPrimaryBattery().setEndDateError(1);
                     }
                     BatteryPair.getInstance().setEndDate(ByteUtils.toHexString(temp, ""));
@@ -740,7 +745,7 @@ public class BleOtaManager {
                         clearRecvBuffer();
                         return 0;
                     }
-                    BatteryPair.getInstance().setBatOnOff(recvBuffer[5]);
+                    BatteryPair.getInstance().setBatOnOff(recvBuffer[5] & 0xFF);
                     if (recvBuffer[5] == 0) {
                         BatteryPair.getInstance().setBatTotalCur("0");
                         BatteryPair.getInstance().setBatTotalCur1("0");
@@ -757,7 +762,7 @@ public class BleOtaManager {
                     Logger.logWarn("蓝牙版本：" + new String(temp));
                     String bleVersion = new String(temp, 0, ByteUtils.getStringLength(temp));
                     BatteryPair.getInstance().setBleVersion(bleVersion);
-                    int rssi = recvBuffer[len + 5] - 110;
+                    int rssi = recvBuffer[len + 4] - 110;
                     Logger.logDebug("rssi:" + rssi);
                     BatteryPair.getInstance().getPrimaryBattery().setRssi(rssi);
                     notifyCallback(17, bleVersion);
@@ -893,7 +898,7 @@ public class BleOtaManager {
                         int lockVol = ((temp[6] & 0xFF) << 8) + (temp[7] & 0xFF);
                         BatteryPair.getInstance().setLockVol(String.format("%.2f", lockVol * 0.001465));
                         int lockCur = ((temp[8] & 0xFF) << 8) + (temp[9] & 0xFF);
-                        double lockCurValue = (lockCur & 0x100) == 256 ? lockCur - 8191 : lockCur;
+                        double lockCurValue = (lockCur & 0x1000) == 0x1000 ? lockCur - 8191 : lockCur;
                         BatteryPair.getInstance().setLockCur(String.format("%.2f", lockCurValue * 0.305));
                         BatteryPair.getInstance().setLockDate(ByteUtils.toHexRange(temp, 10, 13) + "-"
                                 + ByteUtils.toHexRange(temp, 13, 16));
@@ -914,7 +919,7 @@ public class BleOtaManager {
                         }
                         BatteryPair.getInstance().setHistoryLowVol(lowVol);
                         int maxCur = ((temp[49] & 0xFF) << 8) + (temp[48] & 0xFF);
-                        if ((maxCur & 0x100) == 256) {
+                        if ((maxCur & 0x1000) == 0x1000) {
                             maxCur -= 8191;
                         }
                         BatteryPair.getInstance().setHistoryMaxCur(String.format("%.2f", maxCur * 0.305));
@@ -1007,7 +1012,7 @@ public class BleOtaManager {
                     break;
 
                 case 0x404:
-                    BatteryPair.getInstance().setBleSaveBatPara(ByteUtils.toHexRange(recvBuffer, 5, recvBuffer[3]));
+                    BatteryPair.getInstance().setBleSaveBatPara(ByteUtils.toHexRange(recvBuffer, 5, 5 + len));
                     break;
 
                 case 0x405:
@@ -1030,7 +1035,7 @@ public class BleOtaManager {
                     if (len > 5) {
                         temp = new byte[len];
                         System.arraycopy(recvBuffer, 5, temp, 0, temp.length);
-                        BatteryPair.getInstance().setExtendData(ByteUtils.toHexString(temp, ""));
+                        BatteryPair.getInstance().setImei(ByteUtils.toHexString(temp, ""));
                     }
                     break;
 
@@ -1141,7 +1146,7 @@ public class BleOtaManager {
         }
 
         if (data.length > 23) {
-            int stats = data[4] & ((data[21] & 0xFF) << 8) + 0xFF + ((data[22] & 0xFF) << 16) + ((data[23] & 0xFF) << 24);
+            int stats = (data[4] & 0xFF) + ((data[21] & 0xFF) << 8) + ((data[22] & 0xFF) << 16) + ((data[23] & 0xFF) << 24);
             BatteryPair.getInstance().getPrimaryBattery().setChangState(stats);
         }
         BatteryPair.getInstance().setCodes(ByteUtils.toHexString(data, ""));
@@ -1366,7 +1371,7 @@ public class BleOtaManager {
     }
 
     private void applyBatteryFlag(byte bit) {
-        BatteryPair.getInstance().setBatFlag(bit);
+        BatteryPair.getInstance().setMosStatus(bit);
         notifyCallback(20, bit);
     }
 
@@ -1564,7 +1569,7 @@ public class BleOtaManager {
                         BatteryPair.getInstance().setBatVol6(vol);
                         break;
                     case 135:
-                        BatteryPair.getInstance().setBatVol5(highBit ? vols[i] + "0" : vols[i]);
+                        BatteryPair.getInstance().setBatVol5(vol);
                         break;
                     case 136:
                         BatteryPair.getInstance().setBatVol4(vol);
@@ -1740,13 +1745,13 @@ public class BleOtaManager {
             }
             int batTemp = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
             if (batTemp <= reference && reference - batTemp >= 25) {
-                BatteryPair.getInstance().setBatTemp("" + ByteUtils.calcTemperature(batTemp, reference));
+                BatteryPair.getInstance().setBatTemp("" + ByteUtils.ratioToTemperature(batTemp, reference));
             } else {
                 BatteryPair.getInstance().setBatTemp("异常");
             }
             int mosTemp = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
             if (mosTemp <= reference && reference - mosTemp >= 25) {
-                BatteryPair.getInstance().setMosTemp("" + ByteUtils.calcTemperature(mosTemp, reference));
+                BatteryPair.getInstance().setMosTemp("" + ByteUtils.ratioToTemperature(mosTemp, reference));
             } else {
                 BatteryPair.getInstance().setMosTemp("异常");
             }

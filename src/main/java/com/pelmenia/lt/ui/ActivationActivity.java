@@ -36,7 +36,7 @@ public class ActivationActivity extends BaseActivity {
 
     private void initViews(){
         final TextView iccid = findViewById(R.id.tv_iccid);
-        String deviceId = getDeviceId();
+        String deviceId = getAppDeviceId();
         if (deviceId != null) {
             iccid.setText(deviceId);
         }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.bluetooth.BleOtaManager;
@@ -131,7 +131,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public static String getDeviceId(){
+    public static String getAppDeviceId(){
         strID = StorageUtil.getDeviceId(mContext);
         if(strID != null){
             byte[] strIDBytes = strID.getBytes();
@@ -215,7 +215,7 @@ public class BaseActivity extends Activity {
         } catch (IllegalStateException e){
             e.printStackTrace();
             file.delete();
-        } catch (q e){
+        } catch (JsonSyntaxException e){
             Logger.logDebug("本地文件异常！");
             file.delete();
             e.printStackTrace();
@@ -257,9 +257,9 @@ public class BaseActivity extends Activity {
      * @return:AuthorityControl:权限信息
      * */
     public static AuthorityControl loadAuthority() {
-        if(getDeviceId()!=null){
+        if(getAppDeviceId()!=null){
             String path = mContext.getFilesDir().getAbsolutePath();
-            File file = new File(path,getDeviceId()+".key");
+            File file = new File(path,getAppDeviceId()+".key");
             if(!file.exists()){
                 authority = null;
                 AuthorityControl.setInstance(authority);
@@ -313,7 +313,7 @@ public class BaseActivity extends Activity {
                             authority = null;
                             Logger.logDebug("服务器异常1");
                         }
-                    } catch (q e)
+                    } catch (JsonSyntaxException e)
                     {
                         authority = null;
                         Logger.logDebug("本地文件异常！");

@@ -602,7 +602,7 @@ public class DeviceActivity extends BaseActivity
                         showLoading(getResources().getString(R.string.str_downloading));
                     }
                 });
-                String fileName = getDeviceId();
+                String fileName = getAppDeviceId();
                 if (fileName != null) {
                     new DownloadThread(downloadBaseUrl + "control/" + fileName + ".key", mContext.getFilesDir().getAbsolutePath() + File.separator + "dl",
                             fileName + ".key",keyDownloadListener).start();

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.widget.TextView;
 import com.clj.fastble.data.BleDevice;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.adapter.DeviceAdapter;
 import com.pelmenia.lt.bluetooth.AdvDevice;
@@ -530,7 +530,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
                 // Content that parses is copied into the app files dir under its downloaded name.
                 StorageUtil.copyFile(file.getAbsolutePath(), mContext.getFilesDir().getAbsolutePath() + File.separator + fileNameX);
 
-            } catch (q e) {
+            } catch (JsonSyntaxException e) {
                 Logger.logDebug("本地文件异常！");
                 file.delete();
             } catch (IOException e) {

@@ -101,12 +101,12 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnAdmi
      */
     @Override public void onCommand(final int command, String target) {
         if (88 == command) {
-            if (getDeviceId() == null) {
+            if (getAppDeviceId() == null) {
                 sendMessage(100, "ID ERROR");
             } else {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(Intent.EXTRA_TEXT, getDeviceId());
+                intent.putExtra(Intent.EXTRA_TEXT, getAppDeviceId());
                 intent.setType("text/plain");
                 startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.str_tip_share_id)), 200);
             }
@@ -120,7 +120,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnAdmi
         } else if (111 == command) {
             sendMessage(111, "");
         } else if (109 == command) {
-            if (getDeviceId() != null) bleManager.setStrID(getDeviceId());
+            if (getAppDeviceId() != null) bleManager.setStrID(getDeviceId());
         } else if (command == 85) {
             // Target "1" posts the device info, battery JSON and info text as message 54. Any
             // other target opens the txt file picker with request code 3.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.pelmenia.lt.R;
@@ -193,7 +193,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
             e.printStackTrace();
         } catch (java.lang.IllegalStateException e) {
             e.printStackTrace();
-        } catch (q e) {
+        } catch (JsonSyntaxException e) {
             Logger.logDebug("本地文件异常！");
             file.delete();
         }
@@ -489,7 +489,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
                 StorageUtil.cleanOldLogs(mContext);
             }
         }).start();
-        bleManager.setStrID(getDeviceId());
+        bleManager.setStrID(getAppDeviceId());
         // Scanning restarts only if the connecting dialog survived the pause.
         if (dialogConnecting != null && dialogConnecting.isShowing()) {
             startScan();

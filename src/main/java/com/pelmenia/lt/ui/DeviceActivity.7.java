@@ -519,7 +519,7 @@ public class DeviceActivity extends BaseActivity implements BleDataDialog.BleDat
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        msg += "\r\nID:" + getDeviceId();
+        msg += "\r\nID:" + getAppDeviceId();
         Logger.logDebug("msg:" + msg);
         return msg;
     }

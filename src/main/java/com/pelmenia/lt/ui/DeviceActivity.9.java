@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.adapter.DeviceAdapter;
@@ -123,7 +123,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
                 // pairRetry is read at click time: 1 resends the BLE update, 2 restarts the
                 // battery upgrade for the stored device name.
                 if (pairRetry == 1) {
-                    bleCommander.resetAndSend();
+                    bleCommander.resendInit();
                 } else if (pairRetry == 2) {
                     if (deviceName != null)
                         startBatUpgrade(deviceName);
@@ -552,14 +552,14 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
         try {
             FileInputStream fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "GB2312");
-            return gson.a(gson.a(isr), new TypeToken<List<CurRatio>>(){}.getType());
+            return gson.fromJson(gson.newJsonReader(isr), new TypeToken<List<CurRatio>>(){}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
-        }catch (q e){
+        }catch (JsonSyntaxException e){
             Logger.logDebug("本地文件异常！");
             file.delete();
             e.printStackTrace();
@@ -568,7 +568,7 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
     }
 
     /**
-     * Same as loadCurRatio for cur_ratio_error.json, except the file is kept on q.
+     * Same as loadCurRatio for cur_ratio_error.json, except the file is kept on JsonSyntaxException.
      */
     private List<CurRatio> loadCurRatioError(Context context) {
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + "cur_ratio_error.json");
@@ -579,14 +579,14 @@ public class DeviceActivity extends BaseActivity implements AdminFragment.OnComm
         try {
             FileInputStream fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "GB2312");
-            return gson.a(gson.a(isr), new TypeToken<List<CurRatio>>(){}.getType());
+            return gson.fromJson(gson.newJsonReader(isr), new TypeToken<List<CurRatio>>(){}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
-        }catch (q e){
+        }catch (JsonSyntaxException e){
             e.printStackTrace();
         }
         return null;

@@ -356,7 +356,7 @@ public class StartActivity extends BaseActivity {
                 versionFileListener);
         downloadThread.start();
 
-        String deviceId = getDeviceId();
+        String deviceId = getAppDeviceId();
         if (deviceId != null) {
             downloadThread = new DownloadThread(baseUrl + "control/" + deviceId + ".key",
                     filesPath + File.separator + "dl", deviceId + ".key",

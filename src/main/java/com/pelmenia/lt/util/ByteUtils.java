@@ -264,7 +264,7 @@ public final class ByteUtils {
 				return null;
 			}
 
-			b_Buffer.position();
+			b_Buffer.position(pos + MustLen - 1);
 		}
 		return result;
 

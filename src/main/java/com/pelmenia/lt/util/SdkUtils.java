@@ -3,7 +3,7 @@ package com.pelmenia.lt.util;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.pelmenia.lt.R;
 
@@ -281,7 +281,7 @@ public final class SdkUtils {
 			// it is written again; I/O failures keep it.
 			e3.printStackTrace();
 			versionFile.delete();
-		} catch (q e4) {
+		} catch (JsonSyntaxException e4) {
 			Logger.logDebug("本地文件异常！");
 			versionFile.delete();
 			e4.printStackTrace();

@@ -1,8 +1,9 @@
 package com.pelmenia.lt.ui.file;
 
-import com.a.a.t;
-import com.a.a.v;
-import com.a.a.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.pelmenia.lt.util.Logger;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class FileDownloadUtil {
     public static final int WEB_ERROR = 1;
     public static final int WEB_NOT_FIND_FILE = 2;
     private static FileDownloadUtil downloadUtil;
-    private final t okHttpClient;
+    private final OkHttpClient okHttpClient;
 
     /**
      * Creates the shared instance on the first call and returns the same one afterwards; the
@@ -38,7 +39,7 @@ public class FileDownloadUtil {
     }
 
     public FileDownloadUtil() {
-        okHttpClient = new t();
+        okHttpClient = new OkHttpClient();
     }
 
     /**
@@ -47,26 +48,17 @@ public class FileDownloadUtil {
      * @param listener 下载监听
      */
     public void download(final String url, final String dirPath, final String fileName, final DownloadListener listener) {
-        v request = new v.a_2().ax(url).ew();
-        t httpClient = new t();
-        try {
-            httpClient.b(request).du();
-        } catch (IOException e) {
-            Logger.logDebug("file download IO异常");
-            e.printStackTrace();
-            listener.onError(WEB_ERROR);
-        }
-
-        okHttpClient.b(request).a(new com.a.a.f() {
+        Request request = new Request.Builder().url(url).build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // 下載失敗
                 Logger.logDebug("file download IO异常");
                 listener.onError(WEB_ERROR);
             }
 
             @Override
-            public void a(x response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 Logger.logDebug("file download 成功");
                 InputStream is = null;
                 byte[] buf = new byte[2048];
@@ -81,8 +73,8 @@ public class FileDownloadUtil {
                 }
                 File file = new File(savePath, fileName);
                 try {
-                    is = response.eD().eH();
-                    long total = response.eD().ey();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     fos = new FileOutputStream(file);
                     long sum = 0;
                     while ((len = is.read(buf)) != -1) {
