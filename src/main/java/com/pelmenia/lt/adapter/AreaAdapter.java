@@ -11,15 +11,15 @@ import com.pelmenia.lt.R;
 
 import java.util.ArrayList;
 
-import cn.qqtheme.framework.a.a_2;
+import cn.qqtheme.framework.entity.Area;
 
 public class AreaAdapter  extends BaseAdapter implements View.OnClickListener{
     Context mContext;
     /**
      * Only getAreaId and getAreaName are read from these items.
      */
-    ArrayList<a_2> areas;
-    public AreaAdapter(Context mContext, ArrayList<a_2> areas) {
+    ArrayList<Area> areas;
+    public AreaAdapter(Context mContext, ArrayList<Area> areas) {
         this.mContext = mContext;
         this.areas = areas;
     }

@@ -469,7 +469,7 @@ public class AdminFragment extends Fragment {
                             final ArrayList<Area> provinces = new ArrayList<>();
 
                             for (int i = 0; i < areaCode.length; i++) {
-                                Area area = new cn.qqtheme.framework.a.i();
+                                Area area = new cn.qqtheme.framework.entity.Province();
                                 area.setAreaId(areaCode[i]);
                                 if (areaName != null && i < areaName.length) {
                                     area.setAreaName(areaName[i]);
@@ -535,7 +535,7 @@ public class AdminFragment extends Fragment {
                             final ArrayList<Area> provinces = new ArrayList<>();
 
                             for (int i = 0; i < areaCode.length; i++) {
-                                Area area = new cn.qqtheme.framework.a.i();
+                                Area area = new cn.qqtheme.framework.entity.Province();
                                 area.setAreaId(areaCode[i]);
                                 if (areaName != null && i < areaName.length) {
                                     area.setAreaName(areaName[i]);

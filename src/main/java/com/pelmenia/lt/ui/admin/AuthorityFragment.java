@@ -1553,15 +1553,15 @@ public class AuthorityFragment extends Fragment {
                 AssetManager assetManager = getActivity().getAssets();
                 if (assetManager != null) {
                     InputStream cityIn = assetManager.open("city.json");
-                    String cityStr = cn.qqtheme.framework.b.a_2.a(cityIn);
+                    String cityStr = cn.qqtheme.framework.util.ConvertUtils.toString(cityIn);
                     cityAreas.addAll(JSON.parseArray(cityStr, Province.class));
 
                     InputStream phCityIn = assetManager.open("ph_city.json");
-                    String phCityStr = cn.qqtheme.framework.b.a_2.a(phCityIn);
+                    String phCityStr = cn.qqtheme.framework.util.ConvertUtils.toString(phCityIn);
                     phCityAreas.addAll(JSON.parseArray(phCityStr, Province.class));
 
                     InputStream countryIn = assetManager.open("country.json");
-                    String countryStr = cn.qqtheme.framework.b.a_2.a(countryIn);
+                    String countryStr = cn.qqtheme.framework.util.ConvertUtils.toString(countryIn);
                     countries.addAll(JSON.parseArray(countryStr, Country.class));
                 }
             } catch (IOException e) {

@@ -665,9 +665,9 @@ public class ControlFragment extends Fragment {
         final WheelView yearView = (WheelView) pickView.findViewById(R.id.wp_year);
         final String[] years = new String[]{"0", "1", "2", "3", "4", "5"};
         final String[] months = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11"};
-        monthView.a(months, 2);
+        monthView.setItems(months, 2);
         monthView.setTextSize(18);
-        yearView.a(years, 1);
+        yearView.setItems(years, 1);
         yearView.setTextSize(18);
         builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -707,9 +707,9 @@ public class ControlFragment extends Fragment {
         final WheelView monthView = (WheelView) pickView.findViewById(R.id.wp_ten_digit);
         final WheelView yearView = (WheelView) pickView.findViewById(R.id.wp_digit);
         final String[] years = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", getActivity().getResources().getString(R.string.str_perpetual)};
-        yearView.a(years, 2);
+        yearView.setItems(years, 2);
         yearView.setTextSize(18);
-        monthView.a(years, 1);
+        monthView.setItems(years, 1);
         monthView.setTextSize(18);
         builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             @Override

@@ -1,0 +1,25 @@
+// Stand-in for AndroidPicker (cn.qqtheme.framework), which no registry serves: the members this app calls.
+package cn.qqtheme.framework.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class City extends Area {
+    private List<County> counties = new ArrayList<>();
+
+    public City() {
+    }
+
+    public City(String areaId, String areaName) {
+        setAreaId(areaId);
+        setAreaName(areaName);
+    }
+
+    public List<County> getCounties() {
+        return counties;
+    }
+
+    public void setCounties(List<County> counties) {
+        this.counties = counties;
+    }
+}
