@@ -44,6 +44,7 @@ import com.pelmenia.lt.R;
 import com.pelmenia.lt.bluetooth.BleOtaManager;
 import com.pelmenia.lt.config.AuthorityControl;
 import com.pelmenia.lt.net.ServerClient;
+import com.pelmenia.lt.service.BleService;
 import com.pelmenia.lt.ui.file.FileDownloadUtil;
 import com.pelmenia.lt.ui.file.StorageUtil;
 import com.pelmenia.lt.util.ByteUtils;
@@ -337,7 +338,7 @@ public class StartActivity extends BaseActivity {
         } else {
             messageHandler.obtainMessage(108, "").sendToTarget();
         }
-
+        startService(new Intent(this, BleService.class));
     }
 
     private void startUpdateFlow() {

@@ -182,7 +182,7 @@ public class AuthorityFragment extends Fragment {
                 notifyActivity(91, getActivity().getResources().getString(R.string.str_downloading));
                 String ac_path = getActivity().getFilesDir().getAbsolutePath();
                 if (pendingIds.size() == 0) {
-                    sendMessage(95, "");
+                    AuthorityFragment.this.sendMessage(95, "");
                 } else {
                     new DownloadThread(acUrl + pendingIds.get(pendingIds.size() - 1) + ".txt", ac_path, pendingIds.get(pendingIds.size() - 1) + ".txt", userFileListener).start();
                 }

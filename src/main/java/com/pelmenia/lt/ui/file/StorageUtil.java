@@ -53,7 +53,7 @@ public class StorageUtil {
 	 */
 	public static void writeTimedLog(Context context,
 									 String content,
-			String fileName) {
+			String fileName) throws IOException {
 		String timeFormat = "HH:mm:ss";
 		DateFormat dateFormat = new SimpleDateFormat(timeFormat);
 		String name = (fileName == null) ? "state.log" : fileName;
