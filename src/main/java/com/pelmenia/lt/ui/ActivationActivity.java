@@ -71,7 +71,7 @@ public class ActivationActivity extends BaseActivity {
         input.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(ActivationActivity.this,FileSelectActivity.class).putExtra("type",0x02),1);
+                startActivityForResult(new Intent(ActivationActivity.this,FileSelectActivity.class).putExtra("type",String.valueOf(0x02)),1);
             }
         });
     }

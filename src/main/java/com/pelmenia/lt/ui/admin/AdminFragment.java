@@ -243,7 +243,7 @@ public class AdminFragment extends Fragment {
                 changbaoET.setText("" + b[0]);
 
                 b = ByteUtils.hexToBytes(set_para.substring(16, 20));
-                int tryout_num = b[0] + (b[1] << 8);
+                int tryout_num = (b[0] & 0xFF) + ((b[1] & 0xFF) << 8);
                 tryoutET.setText("" + tryout_num);
 
                 String hv = set_para.substring(20, 24);
@@ -447,7 +447,7 @@ public class AdminFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Battery battery = BatteryPair.getInstance().getPrimaryBattery();
-                if (battery.getBatVersion() == null || !battery.getBatVersion().endsWith("GD") || battery.getBatVersion().endsWith("CA") || battery.getBatVersion().endsWith("MX")) {
+                if (battery.getBatVersion() == null || !(battery.getBatVersion().endsWith("GD") || battery.getBatVersion().endsWith("CA") || battery.getBatVersion().endsWith("MX"))) {
                     showToast(getResources().getString(R.string.str_model_not_support));
                     return;
                 }

@@ -294,6 +294,7 @@ public class AuthorityFragment extends Fragment {
                 sendMessage(93, "");
             } else {
                 //connection failure
+                pendingAction = 99;
                 notifyActivity(91, "");
                 sendMessage(94, getActivity().getResources().getString(R.string.str_try_again));
             }
@@ -1055,7 +1056,7 @@ public class AuthorityFragment extends Fragment {
                             String newCode[] = new String[areaCodes.length + 1];
                             String areaCodeName[] = new String[areaCodes.length + 1];
                             System.arraycopy(areaCodes, 0, newCode, 0, areaCodes.length);
-                            if (areaCodes.length >= areaNames.length) {
+                            if (areaCodes.length <= areaNames.length) {
                                 System.arraycopy(areaNames, 0, areaCodeName, 0, areaCodes.length);
                             } else {
                                 System.arraycopy(areaNames, 0, areaCodeName, 0, areaNames.length);

@@ -814,7 +814,7 @@ public class DeviceCheckFragment extends Fragment {
                 return true;
             }
         });
-        lastVoiceCodeText.setOnTouchListener(new View.OnTouchListener() {
+        lastVoiceCodeTipText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {

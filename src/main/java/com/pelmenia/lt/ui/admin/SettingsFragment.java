@@ -370,6 +370,7 @@ public class SettingsFragment extends Fragment {
         if(BatteryPair.getInstance().getPrimaryBattery().getCanShare()==1){
             checkPasswordView.setText(R.string.str_change_password);
         }else {
+            checkPasswordView.setText(R.string.str_check_password);
             if (battery.getSerialNumber()!=null){
                 for (int i = 0; i < passwordBeans.size(); i++) {
                     if (passwordBeans.get(i).getID().equals(battery.getSerialNumber())){
@@ -379,7 +380,6 @@ public class SettingsFragment extends Fragment {
                     }
                 }
             }
-            checkPasswordView.setText(R.string.str_check_password);
         }
 
         checkPasswordView.setOnClickListener(new View.OnClickListener() {
@@ -850,7 +850,6 @@ public class SettingsFragment extends Fragment {
         builder.setView(accDetailsView);
         builder.setTitle(R.string.str_account_details);
 
-        final AlertDialog dialog  = builder.create();
         if (control != null){
             ((TextView)(accDetailsView.findViewById(R.id.tv_account_id))).append(control.getId());
             ((TextView)(accDetailsView.findViewById(R.id.tv_activity))).setText(R.string.str_activated);
@@ -888,6 +887,7 @@ public class SettingsFragment extends Fragment {
                 dialogInterface.dismiss();
             }
         });
+        final AlertDialog dialog  = builder.create();
         dialog.show();
     }
 
