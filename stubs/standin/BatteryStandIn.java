@@ -109,15 +109,13 @@ public class BatteryStandIn {
         return number("rssi");
     }
 
-    /** Flags, then the complete local name (AD type 0x09). */
+    /** Flags, then the complete local name (AD type 0x09), zero-padded to the 62 bytes Android gives. */
     public byte[] advertisement() {
         byte[] name = getName().getBytes();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{2, 0x01, 0x06}, 0, 3);
-        out.write(name.length + 1);
-        out.write(0x09);
-        out.write(name, 0, name.length);
-        return out.toByteArray();
+        byte[] out = new byte[62];
+        System.arraycopy(new byte[]{2, 0x01, 0x06, (byte) (name.length + 1), 0x09}, 0, out, 0, 5);
+        System.arraycopy(name, 0, out, 5, name.length);
+        return out;
     }
 
     /** A new connection: the password is to be checked again. */

@@ -81,16 +81,19 @@ public class BleManager {
     private final Runnable advertising = new Runnable() {
         @Override
         public void run() {
+            BleScanCallback callback = scanCallback;
             for (BatteryStandIn battery : BatteryStandIn.inRange()) {
-                if (scanCallback == null || !scanRule.accepts(battery.getName())) {
+                if (scanCallback != callback || !scanRule.accepts(battery.getName())) {
                     continue;
                 }
                 BleDevice device = new BleDevice(remoteDevice(battery.getMac()), battery.getRssi(), battery.advertisement());
                 scanResults.add(device);
-                scanCallback.onLeScan(device);
-                scanCallback.onScanning(device);
+                callback.onLeScan(device);
+                callback.onScanning(device);
             }
-            handler.postDelayed(this, ADVERTISING_INTERVAL);
+            if (scanCallback == callback) {
+                handler.postDelayed(this, ADVERTISING_INTERVAL);
+            }
         }
     };
 
