@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,7 +214,7 @@ public class BatteryStandIn {
             case 0x0386:
                 return ByteUtils.hexToBytes(get("startDate"));
             case 0x0388:
-                return ByteUtils.hexToBytes(get("rtc"));
+                return ByteUtils.hexToBytes(get("rtc").isEmpty() ? new SimpleDateFormat("yyMMdd").format(new Date()) : get("rtc"));
             case 0x038C:
                 return ByteUtils.hexToBytes(get("district"));
             case 0x038D:
@@ -228,6 +230,8 @@ public class BatteryStandIn {
                 return new byte[]{(byte) number("mode")};
             case 0x039B:
                 return ByteUtils.hexToBytes(get("endDate"));
+            case 0x03A5:
+                return ByteUtils.hexToBytes(get("lock"));
             case 0x039D:
                 if (payload.length > 0) {
                     set("onOff", String.valueOf(payload[0] & 0xFF));
@@ -242,9 +246,21 @@ public class BatteryStandIn {
                 return reply;
             }
             case 0x03A2:
+                // The time frame spreads its dates over the bytes, each field times a small factor.
+                set("rtc", bcd(payload[13] / 2, payload[7] / 5, payload[12] / 2));
+                set("startDate", bcd(payload[5] / 2, payload[10] / 4, (payload[2] & 0xFF) / 5));
+                set("endDate", bcd(payload[8] / 2, payload[6] / 3, (payload[4] & 0xFF) / 4));
                 return new byte[]{DONE};
+            case 0x03AD:
+                return new byte[]{(byte) number("warranty")};
             case 0x03AE:
                 return new byte[]{password(payload), 0};
+            case 0x03B7:
+                set("theftDays", String.valueOf(payload[0] & 0xFF));
+                set("theft", String.valueOf(payload[1]));
+                return new byte[]{DONE};
+            case 0x03B8:
+                return new byte[]{0, (byte) number("theftDays"), (byte) number("theft")};
             case 0x0211:
             case 0x0212:
             case 0x0213:
@@ -253,12 +269,15 @@ public class BatteryStandIn {
             case 0x0216:
             case 0x03AC:
             case 0x03B3:
-            case 0x03B7:
             case 0x03B9:
                 return new byte[]{DONE};
             default:
                 return null;
         }
+    }
+
+    private static String bcd(int year, int month, int day) {
+        return String.format("%02d%02d%02d", year, month, day);
     }
 
     private static byte[] text(String value) {

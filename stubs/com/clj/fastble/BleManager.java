@@ -29,6 +29,7 @@ public class BleManager {
     private static BleManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BleGattCallback> connections = new HashMap<>();
+    private final Map<String, BatteryStandIn> links = new HashMap<>();
     private final Map<String, BleNotifyCallback> notifications = new HashMap<>();
     private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
     private BleScanCallback scanCallback;
@@ -115,6 +116,8 @@ public class BleManager {
         }
         handler.postDelayed(() -> {
             connections.put(device.getMac(), callback);
+            links.put(device.getMac(), battery);
+            notifications.keySet().removeIf(key -> key.startsWith(device.getMac()));
             battery.connect();
             callback.onConnectSuccess(device, null, 0);
         }, 100);
@@ -127,11 +130,13 @@ public class BleManager {
         }
     }
 
+    /** Connected while the battery linked to is still the one in range at that address. */
     public boolean isConnected(BleDevice device) {
-        return device != null && connections.containsKey(device.getMac());
+        return device != null && connections.containsKey(device.getMac())
+                && links.get(device.getMac()) == BatteryStandIn.find(device.getMac());
     }
 
-    public void write(BleDevice device, String serviceUuid, String characteristicUuid, final byte[] data, final BleWriteCallback callback) {
+    public void write(final BleDevice device, String serviceUuid, String characteristicUuid, final byte[] data, final BleWriteCallback callback) {
         if (data == null) {
             callback.onWriteFailure(new BleException(101, "data is Null!"));
             return;
@@ -144,7 +149,7 @@ public class BleManager {
         BatteryStandIn.find(mac).receive(UUID.fromString(serviceUuid), UUID.fromString(characteristicUuid), data.clone(),
                 (characteristic, value) -> handler.post(() -> {
                     BleNotifyCallback notify = notifications.get(mac + characteristic);
-                    if (notify != null && connections.containsKey(mac)) {
+                    if (notify != null && isConnected(device)) {
                         notify.onCharacteristicChanged(value);
                     }
                 }));

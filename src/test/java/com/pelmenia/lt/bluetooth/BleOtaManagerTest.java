@@ -108,7 +108,7 @@ public class BleOtaManagerTest {
         assertEquals("27", primary.getMosTemp());
         assertArrayEquals(new byte[]{0x25, 0x01, 0x01}, primary.getStartDate());
         assertArrayEquals(new byte[]{0x27, 0x01, 0x01}, primary.getEndDate());
-        assertArrayEquals(new byte[]{0x26, 0x12, 0x16}, primary.getRtc());
+        assertEquals(new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date()), ByteUtils.toHexString(primary.getRtc(), ""));
         assertEquals("00000000000001", primary.getDistrictCode());
         assertEquals(1, primary.getAtivationState());
         assertEquals(0, primary.getMode());

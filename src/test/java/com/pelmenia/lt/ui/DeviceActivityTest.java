@@ -1,79 +1,169 @@
 package com.pelmenia.lt.ui;
 
+import static com.pelmenia.lt.ui.DeviceScreen.dialog;
+import static com.pelmenia.lt.ui.DeviceScreen.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.pelmenia.lt.LocalHost;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.bluetooth.BatteryPair;
 import com.pelmenia.lt.bluetooth.BleOtaManager;
+import com.pelmenia.lt.util.ByteUtils;
+import com.pelmenia.lt.util.SdkUtils;
+import com.pelmenia.lt.view.BatteryView;
+import com.pelmenia.lt.view.ThermometerView;
+import com.pelmenia.lt.view.ViewsTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.time.Duration;
-
-import standin.BatteryStandIn;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
-    BatteryStandIn battery;
-    DeviceActivity activity;
+    private static String text(DeviceScreen screen, int id) {
+        return ((TextView) screen.activity.findViewById(id)).getText().toString();
+    }
 
-    @Before
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        battery = BatteryStandIn.place(new File("stubs/battery.properties"));
-        BleOtaManager.setDevice(null);
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
-        idle(1000);
-        activity.findViewById(R.id.ll_add).performClick();
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void enterPassword(String password) {
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+        dialog.findViewById(R.id.bt_dialog_submit).performClick();
         idle(3000);
-        android.app.AlertDialog rename = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) rename.findViewById(R.id.device_name)).setText("Van");
-        rename.findViewById(R.id.bt_save).performClick();
-        idle(20000);
     }
 
-    static void idle(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    @Test
+    public void homeShowsTheBatterysChargeVoltageCurrentAndTemperature() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        assertEquals("Connected", text(screen, R.id.tv_connect_state));
+        assertTrue(text(screen, R.id.tv_battery_voltage), text(screen, R.id.tv_battery_voltage).contains("26.68"));
+        assertTrue(text(screen, R.id.tv_battery_current), text(screen, R.id.tv_battery_current).contains("2.50"));
+        assertEquals(75, ((BatteryView) screen.activity.findViewById(R.id.bv_bat_soc)).getPower());
+        ViewsTest.RecordingCanvas canvas = new ViewsTest.RecordingCanvas();
+        ThermometerView thermometer = screen.activity.findViewById(R.id.tv_bat_temp);
+        thermometer.layout(0, 0, 80, 200);
+        thermometer.draw(canvas);
+        assertEquals("[27°C]", canvas.texts.toString());
     }
 
-    static void dump(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(view.getClass().getSimpleName()).append(':').append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out);
+    @Test
+    public void onOffFromHomeReachesTheBatteryAndItsNewStateShows() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        assertEquals("Off", text(screen, R.id.tv_power));
+        tap(screen.activity.findViewById(R.id.ll_power));
+        idle(500);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5000);
+        assertEquals("0", screen.battery.get("onOff"));
+        assertEquals("On", text(screen, R.id.tv_power));
+    }
+
+    @Test
+    public void passwordDialogRefusesAWrongPasswordAndAcceptsTheBatterysOwn() throws Exception {
+        DeviceScreen screen = new DeviceScreen();
+        screen.battery.set("password", "4321");
+        screen.connect();
+        assertEquals(0, BatteryPair.getInstance().getPrimaryBattery().getBatCheckPassword());
+        enterPassword("1234");
+        idle(5000);
+        assertEquals(0, BatteryPair.getInstance().getPrimaryBattery().getBatCheckPassword());
+        screen.activity.onCommand(86, "");
+        enterPassword("4321");
+        assertEquals(1, BatteryPair.getInstance().getPrimaryBattery().getBatCheckPassword());
+        assertEquals("Password checked", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void controlMakesACheckCode() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/time", new byte[0]);
+            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.bt_control_fragment);
+            screen.activity.findViewById(R.id.bt_gen_check_code).performClick();
+            idle(500);
+            AlertDialog picker = dialog();
+            ((android.widget.NumberPicker) picker.findViewById(R.id.wp_year)).setValue(1);
+            picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle(5000);
+            String code = text(screen, R.id.tv_check_code);
+            assertTrue(code, code.matches("[0-9A-F]{16,}"));
         }
     }
 
     @Test
-    public void homeShowsTheBattery() {
-        StringBuilder out = new StringBuilder();
-        dump(activity.getWindow().getDecorView(), out);
-        System.out.println(out);
-        System.out.println(BatteryPair.getInstance().getPrimaryBattery().getBatVersion());
+    public void aWrongRechargeCodeIsRefused() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_control_fragment);
+        ((EditText) screen.activity.findViewById(R.id.et_recharge_code)).setText("0123456789ABCDEF0123456789ABCDEF");
+        screen.activity.findViewById(R.id.bt_recharge).performClick();
+        idle(3000);
+        assertEquals("Check failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screen.battery.written.get(0x0393));
+    }
+
+    @Test
+    public void settingsWritesTheAntiTheftDaysToTheBattery() throws Exception {
+        // only an owner, who has checked a password of their own, may set it
+        DeviceScreen screen = new DeviceScreen();
+        screen.battery.set("password", "4321");
+        screen.connect();
+        enterPassword("4321");
+        // the pairing knows its owner from the next connection on
+        screen.activity.findViewById(R.id.ll_add).performClick();
+        idle(15000);
+        screen.tab(R.id.bt_set_fragment);
+        ((Switch) screen.activity.findViewById(R.id.s_theft_proof)).setChecked(true);
+        ((EditText) screen.activity.findViewById(R.id.et_tp_day)).setText("30");
+        screen.activity.findViewById(R.id.bt_send).performClick();
+        idle(3000);
+        assertEquals("30", screen.battery.get("theftDays"));
+        assertEquals("1", screen.battery.get("theft"));
+        assertEquals("Anti-theft set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutALicenceTheCheckCodeAndManageTabsAreHidden() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.bt_check_fragment).getVisibility());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.tv_gen_code).getVisibility());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.bt_manage_fragment).getVisibility());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.bt_control_fragment).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void updateRecordLogsInAndShowsTheDownloadedLog() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/download/RDG12VQT_V1CA/log.text", "V1.05: charge limit raised".getBytes("GB2312"));
+            DeviceScreen.appFile("user.json", "[{\"userName\":\"fitter\",\"password\":\"pw1\",\"power\":\"FF\"}]");
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.bt_set_fragment);
+            screen.activity.findViewById(R.id.tv_bat_update_record).performClick();
+            idle(500);
+            AlertDialog login = dialog();
+            ((EditText) login.findViewById(R.id.et_user_name)).setText("fitter");
+            ((EditText) login.findViewById(R.id.et_password)).setText("pw1");
+            login.findViewById(R.id.bt_submit).performClick();
+            idle(500);
+            dialog().findViewById(R.id.bt_log_qt_v1).performClick();
+            idle(3000);
+            assertEquals("V1.05: charge limit raised", ((TextView) dialog().findViewById(R.id.tv_log)).getText().toString().trim());
+        }
     }
 }

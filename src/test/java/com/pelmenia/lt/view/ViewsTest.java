@@ -19,9 +19,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     /** Keeps what a view draws. */
-    static class RecordingCanvas extends Canvas {
-        final List<RectF> rects = new ArrayList<>();
-        final List<String> texts = new ArrayList<>();
+    public static class RecordingCanvas extends Canvas {
+        public final List<RectF> rects = new ArrayList<>();
+        public final List<String> texts = new ArrayList<>();
 
         @Override
         public void drawRect(RectF rect, Paint paint) {
