@@ -1,0 +1,113 @@
+package com.pelmenia.lt.ui;
+
+import static com.pelmenia.lt.ui.DeviceScreen.dialog;
+import static com.pelmenia.lt.ui.DeviceScreen.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.pelmenia.lt.LocalHost;
+import com.pelmenia.lt.R;
+import com.pelmenia.lt.util.SettingsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.security.Permission;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+    private static Intent next(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void agreeingGoesOnThroughTheGuideToTheDeviceScreen() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle(500);
+        AlertDialog consent = dialog();
+        consent.findViewById(R.id.bt_submit).performClick();
+        idle(4000);
+        assertEquals(GuideActivity.class.getName(), next(start).getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        for (int tap = 0; tap < 3; tap++) {
+            guide.findViewById(R.id.iv_guide).performClick();
+            assertNull(next(guide));
+        }
+        guide.findViewById(R.id.iv_guide).performClick();
+        assertEquals(DeviceActivity.class.getName(), next(guide).getComponent().getClassName());
+    }
+
+    @Test
+    public void disagreeingEndsTheApp() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle(500);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            dialog().findViewById(R.id.bt_cancel).performClick();
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(start.isFinishing());
+        assertNull(next(start));
+    }
+
+    @Test
+    public void aNewerAppVersionAsksToUpdateAndAnApkOfAnotherSignerIsRefused() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/download/RDG_TOOLS.apk", "not an apk of this app".getBytes());
+            String version = "{\"appVersion\":{\"versionCode\":99,\"versionName\":\"9.9\",\"update_content_en\":\"faster\"}}";
+            host.files.put("/download/version.json", version.getBytes());
+            // the version file of the last start
+            DeviceScreen.appFile("version.json", version);
+            SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            idle(500);
+            AlertDialog update = dialog();
+            assertTrue(shadowOf(update).getMessage().toString().contains("faster"));
+            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(3000);
+            assertEquals("更新失败！", ShadowToast.getTextOfLatestToast());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "RDG_TOOLS.apk").exists());
+        }
+    }
+
+    @Test
+    public void aLicenceTheHostServesPastItsExpiryIsRefused() throws Exception {
+        Robolectric.buildActivity(BaseActivity.class).create();
+        String id = BaseActivity.getAppDeviceId();
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/download/control/" + id + ".key",
+                    ("{\"id\":\"" + id + "\",\"expiryDate\":\"20250101\",\"cancelFlag\":0,\"accountManagement\":1}").getBytes());
+            SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
+            Robolectric.buildActivity(StartActivity.class).setup();
+            idle(3000);
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), id + ".key").exists());
+            assertNull(BaseActivity.loadAuthority());
+        }
+    }
+}
