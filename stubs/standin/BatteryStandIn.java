@@ -35,7 +35,6 @@ public class BatteryStandIn {
     }
 
     private static final List<BatteryStandIn> batteries = new ArrayList<>();
-    private static boolean propertyRead;
 
     private final Properties state;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -59,22 +58,12 @@ public class BatteryStandIn {
             state.load(in);
         }
         batteries.clear();
-        propertyRead = true;
         BatteryStandIn battery = new BatteryStandIn(state);
         batteries.add(battery);
         return battery;
     }
 
-    /** The batteries in range: those placed, or the one whose state file -Dbattery.state names. */
     public static synchronized List<BatteryStandIn> inRange() {
-        String path = System.getProperty("battery.state");
-        if (!propertyRead && path != null) {
-            try {
-                place(new File(path));
-            } catch (IOException e) {
-                throw new IllegalStateException("battery.state: " + path, e);
-            }
-        }
         return new ArrayList<>(batteries);
     }
 

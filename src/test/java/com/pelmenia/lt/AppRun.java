@@ -2,18 +2,11 @@ package com.pelmenia.lt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelmenia.lt.ui.DeviceActivity;
 import com.pelmenia.lt.ui.DeviceScreen;
 import com.pelmenia.lt.ui.GuideActivity;
 import com.pelmenia.lt.ui.StartActivity;
@@ -22,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Not a test: the README's start command. It starts the app from its launcher with Bluetooth and
@@ -32,13 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
     @Test
-    public void run() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
+    public void run() throws Exception {
+        DeviceScreen screen = new DeviceScreen();
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         DeviceScreen.idle(500);
         DeviceScreen.dialog().findViewById(R.id.bt_submit).performClick();
@@ -49,15 +36,9 @@ public class AppRun {
             guide.findViewById(R.id.iv_guide).performClick();
         }
         System.out.println("started: " + shadowOf(guide).getNextStartedActivity().getComponent().getShortClassName());
-        Activity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
-        DeviceScreen.idle(1000);
-        device.findViewById(R.id.ll_add).performClick();
-        DeviceScreen.idle(3000);
-        ((EditText) DeviceScreen.dialog().findViewById(R.id.device_name)).setText("My battery");
-        DeviceScreen.dialog().findViewById(R.id.bt_save).performClick();
-        DeviceScreen.idle(15000);
+        screen.connect();
         System.out.println("--- the device screen shows:");
-        print(device.getWindow().getDecorView());
+        print(screen.activity.getWindow().getDecorView());
     }
 
     private static void print(View view) {

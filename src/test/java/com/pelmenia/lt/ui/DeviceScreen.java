@@ -25,7 +25,11 @@ import java.time.Duration;
 
 import standin.BatteryStandIn;
 
-/** The device screen as a user starts it: Bluetooth and location on, a scan, the battery named and saved. */
+/**
+ * The device screen as a user starts it: Bluetooth and location on, a scan, the battery named and
+ * saved. The battery stand-in's state comes from stubs/battery.properties, or the file that
+ * -Dbattery.state names.
+ */
 public class DeviceScreen {
     public final BatteryStandIn battery;
     public DeviceActivity activity;
@@ -36,7 +40,7 @@ public class DeviceScreen {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        battery = BatteryStandIn.place(new File("stubs/battery.properties"));
+        battery = BatteryStandIn.place(new File(System.getProperty("battery.state", "stubs/battery.properties")));
         BleOtaManager.setDevice(null);
     }
 
