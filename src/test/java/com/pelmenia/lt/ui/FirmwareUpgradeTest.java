@@ -120,4 +120,22 @@ public class FirmwareUpgradeTest {
         idle(20000);
         assertSentInFull(screen, image, 9);
     }
+
+    @Test
+    public void theBetaFirmwareUnlockedInTheBatteryDetailsIsWrittenTheSameWay() throws Exception {
+        byte[] image = batteryImage(NEWER);
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/download/RDG48V20AR1CA/update_rdg_battery_beta.bin", image);
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.bt_set_fragment);
+            screen.activity.findViewById(R.id.tv_bat_about_device).performClick();
+            idle(500);
+            dialog().findViewById(R.id.tv_device_version).performLongClick();
+            idle(2000);
+            screen.activity.findViewById(R.id.tv_beta_update).performClick();
+            idle(20000);
+            assertEquals("Battery upgrade succeeded", message());
+            assertSentInFull(screen, image, 9);
+        }
+    }
 }
