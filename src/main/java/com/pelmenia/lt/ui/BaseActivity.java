@@ -232,6 +232,9 @@ public class BaseActivity extends Activity {
         public synchronized void run() {
             while(serverTime == null){
                 serverTime = TimeUtils.getNetworkTime(readVersionField("time_mian_url"),readVersionField("time_sub_url"));
+                if(serverTime != null && Math.abs(serverTime.getTime() - System.currentTimeMillis()) > 1000 * 3600 * 48){
+                    serverTime = null;
+                }
                 if(serverTime == null){
                     retryCount++;
                     if(retryCount > 6){//1分钟
@@ -241,11 +244,6 @@ public class BaseActivity extends Activity {
                         sleep(1000 * 10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                    }
-                }else{
-                    long timeDiffer = serverTime.getTime() - System.currentTimeMillis();
-                    if(Math.abs(timeDiffer) > 1000 * 3600 * 48){
-                        serverTime = null;
                     }
                 }
             }

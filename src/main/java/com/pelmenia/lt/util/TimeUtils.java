@@ -15,7 +15,8 @@ public class TimeUtils {
 	public static Date getNetworkTime(String webUrl, final String header) {
 
 		// Blocks for up to 5 s to connect plus 5 s per read. The time comes from the response Date
-		// header; any exception returns null, and a response without that header gives the epoch.
+		// header; on any exception the second URL (header) is tried, and a response without that
+		// header gives the epoch.
 		try {
 
 			if (webUrl == null) {
@@ -37,7 +38,7 @@ public class TimeUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return header == null ? null : getNetworkTime(header, null);
 	}
 
 	/**

@@ -110,4 +110,24 @@ public class StartActivityTest {
             assertNull(BaseActivity.loadAuthority());
         }
     }
+
+    @Test
+    public void theNetworkTimeComesFromTheSubUrlWhenTheMainOneIsDown() throws Exception {
+        // a new process: no time taken and no tries made yet
+        for (String name : new String[]{"serverTime", "retryCount"}) {
+            java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("retryCount") ? 0 : null);
+        }
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/time", new byte[0]);
+            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.time-down.example/time\","
+                    + "\"time_sub_url\":\"http://www.download-host.example/time\"}");
+            BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).create().get();
+            for (int wait = 0; wait < 50 && activity.getServerTime() == null; wait++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Math.abs(activity.getServerTime().getTime() - System.currentTimeMillis()) < 60000);
+        }
+    }
 }
