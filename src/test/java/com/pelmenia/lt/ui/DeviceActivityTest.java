@@ -3,6 +3,7 @@ package com.pelmenia.lt.ui;
 import static com.pelmenia.lt.ui.DeviceScreen.dialog;
 import static com.pelmenia.lt.ui.DeviceScreen.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -86,6 +87,56 @@ public class DeviceActivityTest {
         enterPassword("4321");
         assertEquals(1, BatteryPair.getInstance().getPrimaryBattery().getBatCheckPassword());
         assertEquals("Password checked", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBatteryPasswordIsChangedOnceItsOwnIsChecked() throws Exception {
+        DeviceScreen screen = new DeviceScreen();
+        screen.battery.set("password", "4321");
+        screen.connect();
+        enterPassword("4321");
+        // the poll loop reloads the saved devices meanwhile
+        idle(10000);
+        screen.tab(R.id.bt_set_fragment);
+        screen.activity.findViewById(R.id.tv_check_password).performClick();
+        idle(500);
+        // a change frame may carry key 0, which codes no digit: only the checksum tells this one apart
+        enterPassword("9300");
+        assertEquals("9300", screen.battery.get("password"));
+        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsChecksForABatteryUpdateAgainAfterFindingNone() throws Exception {
+        DeviceScreen.appFile("version.json", "{\"RDG48V20AR1CA\":\"RDG48V20AR105-2026-01CA\"}");
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_set_fragment);
+        AlertDialog shown = null;
+        for (int tap = 0; tap < 2; tap++) {
+            screen.activity.findViewById(R.id.tv_bat_update).performClick();
+            idle(1000);
+            assertNotSame(shown, dialog());
+            shown = dialog();
+            assertEquals("Not now", org.robolectric.Shadows.shadowOf(shown).getMessage().toString());
+            shown.dismiss();
+        }
+    }
+
+    @Test
+    public void settingsOpensTheActivationScreenWhichCopiesAndSharesTheAppId() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_set_fragment);
+        screen.activity.findViewById(R.id.tv_activity).performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(ActivationActivity.class.getName(), started.getComponent().getClassName());
+        ActivationActivity activation = org.robolectric.Robolectric.buildActivity(ActivationActivity.class, started).setup().get();
+        String id = ((TextView) activation.findViewById(R.id.tv_iccid)).getText().toString();
+        assertEquals(BaseActivity.getAppDeviceId(), id);
+        activation.findViewById(R.id.bt_copy_iccid).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activation.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activation).getNextStartedActivity();
+        assertEquals(id, ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
     @Test

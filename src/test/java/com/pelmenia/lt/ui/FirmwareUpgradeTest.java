@@ -114,7 +114,7 @@ public class FirmwareUpgradeTest {
         String path = appFile("update_rdg_battery.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
-        assertTrue(message(), message().contains("RDG48V20AR103-2026-01CA"));
+        assertTrue(message(), message().contains("RDG48V20AR103-2026-01CA") && !message().contains("\0"));
         assertTrue(screen.battery.upgradePackets.isEmpty());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(20000);

@@ -31,6 +31,7 @@ import com.pelmenia.lt.bean.PasswordBean;
 import com.pelmenia.lt.bluetooth.Battery;
 import com.pelmenia.lt.bluetooth.BatteryPair;
 import com.pelmenia.lt.config.AuthorityControl;
+import com.pelmenia.lt.ui.ActivationActivity;
 import com.pelmenia.lt.ui.BaseActivity;
 import com.pelmenia.lt.ui.DeviceActivity;
 import com.pelmenia.lt.ui.PrivacyPolicyActivity;
@@ -197,7 +198,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (control == null) {
-                    dispatchAction(88,"");
+                    startActivity(new Intent(getActivity(), ActivationActivity.class));
                 }
             }
         });
