@@ -53,14 +53,29 @@ public class BatteryStandIn {
 
     /** Puts a battery with the state in this file in range, in place of any other. */
     public static synchronized BatteryStandIn place(File stateFile) throws IOException {
+        batteries.clear();
+        return placeBeside(stateFile);
+    }
+
+    /** Puts a battery with the state in this file in range, beside those already there. */
+    public static synchronized BatteryStandIn placeBeside(File stateFile) throws IOException {
         Properties state = new Properties();
         try (InputStream in = new FileInputStream(stateFile)) {
             state.load(in);
         }
-        batteries.clear();
         BatteryStandIn battery = new BatteryStandIn(state);
         batteries.add(battery);
         return battery;
+    }
+
+    /** Takes this battery out of range, or brings it back. */
+    public void inRange(boolean near) {
+        synchronized (BatteryStandIn.class) {
+            batteries.remove(this);
+            if (near) {
+                batteries.add(this);
+            }
+        }
     }
 
     public static synchronized List<BatteryStandIn> inRange() {
@@ -183,6 +198,10 @@ public class BatteryStandIn {
                 byte[] data = new byte[payload.length - width * 2];
                 System.arraycopy(payload, width * 2, data, 0, data.length);
                 upgradePackets.put(index, data);
+                int total = width == 1 ? payload[0] & 0xFF : (payload[0] & 0xFF) + ((payload[1] & 0xFF) << 8);
+                if (index == total) {
+                    set("version", imageVersion());
+                }
                 return width == 1 ? new byte[]{DONE, (byte) index} : new byte[]{DONE, (byte) index, (byte) (index >> 8)};
             }
             case 0x0202: {
@@ -192,6 +211,57 @@ public class BatteryStandIn {
             }
             case 0x0203:
                 return text(get("version"));
+            case 0x0211:
+                set("tryout", String.valueOf(little(payload, 0)));
+                return new byte[]{DONE};
+            case 0x0213:
+                set("curRatio", String.valueOf(little(payload, 0)));
+                return new byte[]{DONE};
+            case 0x0214:
+                set("tempRatio", String.valueOf(little(payload, 0)));
+                return new byte[]{DONE};
+            case 0x0216:
+                keepEeprom(payload);
+                return new byte[]{DONE};
+            case 0x0217:
+                return eeprom();
+            case 0x021D:
+                set("curOverTimer", ByteUtils.toHexString(payload, ""));
+                return new byte[]{DONE};
+            case 0x021E:
+                return ByteUtils.hexToBytes(get("curOverTimer"));
+            case 0x0231:
+                return ByteUtils.hexToBytes(get("imei"));
+            case 0x0383:
+                return new byte[]{(byte) number("mos")};
+            case 0x0398:
+                return new byte[]{(byte) (number("tryout") >> 8), (byte) number("tryout")};
+            case 0x03A0:
+                return ByteUtils.hexToBytes(get("codes"));
+            case 0x03A3:
+                return new byte[]{(byte) (number("curRatio") >> 8), (byte) number("curRatio")};
+            case 0x03A4:
+                return new byte[]{(byte) (number("tempRatio") >> 8), (byte) number("tempRatio")};
+            case 0x03A6:
+                return ByteUtils.hexToBytes(get("hwVersion"));
+            case 0x03AC:
+                set("warranty", String.valueOf(payload[0] & 0xFF));
+                return new byte[]{DONE};
+            case 0x03B3:
+                set("hwVersion", ByteUtils.toHexString(payload, ""));
+                return new byte[]{DONE};
+            case 0x03B4:
+                return new byte[]{(byte) number("useType")};
+            case 0x03B9:
+                set("tamper", String.valueOf(payload[0] & 0xFF));
+                return new byte[]{DONE};
+            case 0x03BA:
+                return new byte[]{(byte) number("tamper")};
+            case 0x03BE: {
+                long stop = number("stopMinutes") * 60000L, now = number("stopNowMinutes") * 60000L;
+                return new byte[]{(byte) stop, (byte) (stop >> 8), (byte) (stop >> 16), (byte) (stop >> 24), 0,
+                        (byte) now, (byte) (now >> 8), (byte) (now >> 16), (byte) (now >> 24)};
+            }
             case 0x0381:
                 return cells();
             case 0x0382: {
@@ -249,20 +319,77 @@ public class BatteryStandIn {
                 set("theft", String.valueOf(payload[1]));
                 return new byte[]{DONE};
             case 0x03B8:
-                return new byte[]{0, (byte) number("theftDays"), (byte) number("theft")};
-            case 0x0211:
+                return new byte[]{(byte) number("theftRunDays"), (byte) number("theftDays"), (byte) number("theft")};
+            // commands that the battery carries out and acknowledges: reset, power off, clear
+            // codes, the send mode and a TC command, and two writes whose values no read returns
+            case 0x0394:
+            case 0x039F:
+            case 0x021C:
+            case 0x007F:
+            case 0x0220:
             case 0x0212:
-            case 0x0213:
-            case 0x0214:
             case 0x0215:
-            case 0x0216:
-            case 0x03AC:
-            case 0x03B3:
-            case 0x03B9:
                 return new byte[]{DONE};
             default:
                 return null;
         }
+    }
+
+    private static int little(byte[] bytes, int at) {
+        return (bytes[at] & 0xFF) + ((bytes[at + 1] & 0xFF) << 8);
+    }
+
+    /**
+     * The 66-byte EEPROM copy: shape, type, volts, amps, serial (low byte first), current and
+     * temperature ratios (low byte first), mode, months paid ahead, trial count (low byte first),
+     * hardware version, random months, production date (BCD yyMM) and five bytes of remarks.
+     */
+    private byte[] eeprom() {
+        byte[] out = new byte[66];
+        byte[] serial = ByteUtils.hexToBytes(get("serial"));
+        int[] values = {number("shape"), number("type"), number("vol"), number("cur"), serial[3], serial[2], serial[1], serial[0],
+                number("curRatio"), number("curRatio") >> 8, number("tempRatio"), number("tempRatio") >> 8, number("mode"),
+                number("prestoreMonth"), number("tryout"), number("tryout") >> 8};
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        System.arraycopy(ByteUtils.hexToBytes(get("hwVersion")), 0, out, 16, 2);
+        out[18] = (byte) number("randomMonth");
+        System.arraycopy(ByteUtils.hexToBytes(get("genDate")), 0, out, 19, 2);
+        System.arraycopy(ByteUtils.hexToBytes(get("remarks")), 0, out, 21, 5);
+        return out;
+    }
+
+    /** Keeps a written EEPROM copy, laid out as eeprom() reads it. */
+    private void keepEeprom(byte[] e) {
+        String[] keys = {"shape", "type", "vol", "cur"};
+        for (int i = 0; i < keys.length; i++) {
+            set(keys[i], String.valueOf(e[i] & 0xFF));
+        }
+        set("serial", ByteUtils.toHexString(new byte[]{e[7], e[6], e[5], e[4]}, ""));
+        set("curRatio", String.valueOf(little(e, 8)));
+        set("tempRatio", String.valueOf(little(e, 10)));
+        set("mode", String.valueOf(e[12]));
+        set("prestoreMonth", String.valueOf(e[13] & 0xFF));
+        set("tryout", String.valueOf(little(e, 14)));
+        set("hwVersion", ByteUtils.toHexRange(e, 16, 18));
+        set("randomMonth", String.valueOf(e[18] & 0xFF));
+        set("genDate", ByteUtils.toHexRange(e, 19, 21));
+        set("remarks", ByteUtils.toHexRange(e, 21, 26));
+    }
+
+    /** The version that the image written by the upgrade carries: its last "RDG" text. */
+    private String imageVersion() {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        for (int i = 0; upgradePackets.containsKey(i); i++) {
+            image.write(upgradePackets.get(i), 0, upgradePackets.get(i).length);
+        }
+        String text = new String(image.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        int start = text.lastIndexOf("RDG"), end = start;
+        while (start >= 0 && end < text.length() && text.charAt(end) != 0 && text.charAt(end) != 0xFF) {
+            end++;
+        }
+        return start < 0 ? get("version") : text.substring(start, end);
     }
 
     private static String bcd(int year, int month, int day) {
@@ -289,12 +416,16 @@ public class BatteryStandIn {
         return out;
     }
 
-    /** Battery and MOS thermistors as ADC counts, then the two internal sensors (0.17 K a count). */
+    /**
+     * Battery and MOS thermistors as ADC counts, then the two internal sensors (0.17 K a count);
+     * a battery without a second sensor sends 0 for it.
+     */
     private byte[] temperatures() {
         int battery = adc(number("batTemp")), mos = adc(number("mosTemp"));
         int inside = Math.round((number("batTemp") + 270) / 0.17f);
+        int second = get("inTemp2").isEmpty() ? 0 : Math.round((number("inTemp2") + 270) / 0.17f);
         return new byte[]{(byte) (battery >> 8), (byte) battery, (byte) (mos >> 8), (byte) mos,
-                (byte) (inside >> 8), (byte) inside, 0, 0};
+                (byte) (inside >> 8), (byte) inside, (byte) (second >> 8), (byte) second};
     }
 
     /** The ADC count at which the thermistor reads this temperature. */

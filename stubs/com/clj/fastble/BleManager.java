@@ -25,7 +25,7 @@ import java.util.UUID;
 import standin.BatteryStandIn;
 
 public class BleManager {
-    private static final long ADVERTISING_INTERVAL = 1000;
+    private static final long ADVERTISING_INTERVAL = 1000, SUPERVISION_TIMEOUT = 2000;
     private static BleManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BleGattCallback> connections = new HashMap<>();
@@ -120,10 +120,32 @@ public class BleManager {
             notifications.keySet().removeIf(key -> key.startsWith(device.getMac()));
             battery.connect();
             callback.onConnectSuccess(device, null, 0);
+            supervise(device, battery);
         }, 100);
     }
 
+    /** As a radio's supervision timeout does: a link whose battery has left range reports its loss. */
+    private void supervise(final BleDevice device, final BatteryStandIn battery) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (links.get(device.getMac()) != battery || !connections.containsKey(device.getMac())) {
+                    return;
+                }
+                if (BatteryStandIn.find(device.getMac()) == battery) {
+                    handler.postDelayed(this, SUPERVISION_TIMEOUT);
+                    return;
+                }
+                links.remove(device.getMac());
+                connections.remove(device.getMac()).onDisConnected(false, device, null, 8);
+            }
+        }, SUPERVISION_TIMEOUT);
+    }
+
     public void disconnect(BleDevice device) {
+        if (device == null) {
+            return;
+        }
         BleGattCallback callback = connections.remove(device.getMac());
         if (callback != null) {
             callback.onDisConnected(true, device, null, 0);

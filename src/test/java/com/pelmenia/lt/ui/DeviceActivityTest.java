@@ -140,6 +140,34 @@ public class DeviceActivityTest {
     }
 
     @Test
+    public void thePollLoopSetsAnActivatedBatterysClockToTheNetworkTime() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/time", new byte[0]);
+            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
+            DeviceScreen screen = new DeviceScreen();
+            screen.battery.set("rtc", "250601");
+            screen.connect();
+            idle(10000);
+            assertEquals(new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date()), screen.battery.get("rtc"));
+        }
+    }
+
+    @Test
+    public void aBatteryThatLeavesRangeShowsTheLostLinkAndIsConnectedAgainWhenBack() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.battery.inRange(false);
+        idle(3000);
+        assertEquals("Connecting…", text(screen, R.id.tv_connect_state));
+        // the app tries again, and after the connection timeout offers to retry
+        idle(15000);
+        assertEquals("Disconnect", text(screen, R.id.tv_connect_state));
+        screen.battery.inRange(true);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(20000);
+        assertEquals("Connected", text(screen, R.id.tv_connect_state));
+    }
+
+    @Test
     public void controlMakesACheckCode() throws Exception {
         try (LocalHost host = new LocalHost()) {
             host.files.put("/time", new byte[0]);

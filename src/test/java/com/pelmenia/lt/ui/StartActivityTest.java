@@ -86,7 +86,10 @@ public class StartActivityTest {
             DeviceScreen.appFile("version.json", version);
             SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
             StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-            idle(500);
+            // the version file comes from the host on a thread of its own
+            for (int wait = 0; wait < 300 && dialog() == null; wait++) {
+                idle(100);
+            }
             AlertDialog update = dialog();
             assertTrue(shadowOf(update).getMessage().toString().contains("faster"));
             update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
