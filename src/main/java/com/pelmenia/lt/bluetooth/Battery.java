@@ -2100,7 +2100,8 @@ public class Battery {
 	/**
 	 * Builds a 9-byte password from a district code that is exactly four characters and parses as
 	 * an integer; anything else returns null. A year of 1 picks an odd key from 1 to 7 and a year
-	 * of 0 an even key from 0 to 6. Any other year leaves the key at 0.
+	 * of 0 an even key from 2 to 6, never 0, which would code every digit alike. Any other year
+	 * leaves the key at 0.
 	 */
 	public byte[] genPassword(int year, String districtCode) {
 		byte[] PWD = new byte[9];
@@ -2114,7 +2115,7 @@ public class Battery {
 		if (year == 1) {
 			key = random.nextInt(4) * 2 + 1; // 随机出一个1~7的奇数
 		} else if (year == 0) {
-			key = random.nextInt(4) * 2; // 随机出一个0~6的偶数
+			key = random.nextInt(3) * 2 + 2; // 随机出一个2~6的偶数
 		}
 
 		int nYear = (random.nextInt(5)); // 0~4以内

@@ -98,12 +98,19 @@ public class DeviceActivityTest {
         // the poll loop reloads the saved devices meanwhile
         idle(10000);
         screen.tab(R.id.bt_set_fragment);
-        screen.activity.findViewById(R.id.tv_check_password).performClick();
-        idle(500);
-        // a change frame may carry key 0, which codes no digit: only the checksum tells this one apart
-        enterPassword("9300");
-        assertEquals("9300", screen.battery.get("password"));
-        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        // 8642 shares its checksum with other passwords: each change frame must code its digits
+        for (int change = 0; change < 12; change++) {
+            screen.activity.findViewById(R.id.tv_check_password).performClick();
+            idle(500);
+            enterPassword("8642");
+            assertEquals("8642", screen.battery.get("password"));
+            assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        }
+        // the app opened again checks the password it stored
+        screen.activity.finish();
+        screen.activity = org.robolectric.Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        idle(15000);
+        assertEquals(1, BatteryPair.getInstance().getPrimaryBattery().getBatCheckPassword());
     }
 
     @Test
