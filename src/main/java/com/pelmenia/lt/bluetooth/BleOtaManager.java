@@ -301,7 +301,7 @@ public class BleOtaManager {
         device = bleDevice;
     }
 
-    public void resendInit() {
+    private void resendInit() {
         synchronized (mFrameSender) {
             mFrameSender.setSendIndex((byte) 0x00);
             sendCommand(mFrameSender.getFromSendList(mFrameSender.getSendIndex()));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.pelmenia.lt.LocalHost;
 import com.pelmenia.lt.R;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,35 @@ public class FirmwareUpgradeTest {
         // the start command, seven 16-byte packets and the end packet
         assertEquals(9, screen.battery.modulePackets.size());
         assertArrayEquals(Arrays.copyOfRange(image, 96, 100), Arrays.copyOfRange(screen.battery.modulePackets.get(7), 2, 6));
+    }
+
+    @Test
+    public void aFailedModuleUpgradeIsWrittenAgainFromItsFirstPacketOnRetry() throws Exception {
+        byte[] image = new byte[640];
+        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
+        String path = appFile("bt_module.bin", image);
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_control_fragment);
+        screen.activity.findViewById(R.id.bt_local_update).performClick();
+        shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("path", path));
+        while (screen.battery.modulePackets.size() < 6) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        // out of range for a moment, shorter than the link's supervision: a write fails
+        screen.battery.inRange(false);
+        for (int ms = 0; ms < 100 && (dialog() == null || !message().equals("BLE module upgrade failed")); ms++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        screen.battery.inRange(true);
+        assertEquals("BLE module upgrade failed", message());
+        screen.battery.modulePackets.clear();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        assertEquals("BLE module upgrade succeeded", message());
+        // the start command, forty 16-byte packets and the end packet
+        assertEquals(42, screen.battery.modulePackets.size());
+        assertArrayEquals(Arrays.copyOfRange(image, 0, 16), Arrays.copyOfRange(screen.battery.modulePackets.get(1), 2, 18));
     }
 
     @Test
