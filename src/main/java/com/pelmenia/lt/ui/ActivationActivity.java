@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.util.Logger;
 import com.pelmenia.lt.ui.file.FileSelectActivity;
+import com.pelmenia.lt.ui.file.StorageUtil;
 
 import java.io.File;
 
@@ -86,7 +87,10 @@ public class ActivationActivity extends BaseActivity {
             filePath = data.getStringExtra("path");
             Logger.logDebug(filePath);
             File file = new File(filePath);
-            file.getName().endsWith(".key");
+            // A key file is copied into the app files dir under its own name, as a downloaded one.
+            if (file.getName().endsWith(".key")) {
+                StorageUtil.copyFile(filePath, getFilesDir().getAbsolutePath() + File.separator + file.getName());
+            }
         }
     }
 

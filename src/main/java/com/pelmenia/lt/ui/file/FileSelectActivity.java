@@ -35,7 +35,8 @@ public class FileSelectActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// "txt" lists txt files starting in the app files dir; any other value lists bin files.
+		// "txt" lists txt files starting in the app files dir; "2" (activation) lists key files
+		// and any other value bin files.
 		// Must not be null, since equals is called on it.
 		type = getIntent().getStringExtra("type");
 		setContentView(R.layout.activity_file_select);
@@ -112,9 +113,10 @@ public class FileSelectActivity extends Activity{
 					}
 				}
 			} else {
-				// bin文件
+				// bin文件, or key files
+				String suffix = type.equals("2") ? "key" : "bin";
 				for (int i = 0; i < sonFiles.length; i++) {
-					if (!sonFiles[i].isFile() || sonFiles[i].getName().endsWith("bin")) {
+					if (!sonFiles[i].isFile() || sonFiles[i].getName().endsWith(suffix)) {
 						files.add(sonFiles[i]);
 					}
 				}
