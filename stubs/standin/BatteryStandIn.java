@@ -232,8 +232,11 @@ public class BatteryStandIn {
                 return ByteUtils.hexToBytes(get("curOverTimer"));
             case 0x0231:
                 return ByteUtils.hexToBytes(get("imei"));
-            case 0x0383:
-                return new byte[]{(byte) number("mos")};
+            case 0x0383: {
+                int high = adcCount("high"), low = adcCount("low");
+                return new byte[]{(byte) number("mos"), (byte) high, (byte) (high >> 8), (byte) (high >> 16), (byte) (high >> 24),
+                        (byte) low, (byte) (low >> 8), (byte) (low >> 16), (byte) (low >> 24)};
+            }
             case 0x0398:
                 return new byte[]{(byte) (number("tryout") >> 8), (byte) number("tryout")};
             case 0x03A0:
@@ -252,6 +255,14 @@ public class BatteryStandIn {
                 return new byte[]{DONE};
             case 0x03B4:
                 return new byte[]{(byte) number("useType")};
+            case 0x03B5:
+                set("useType", String.valueOf(payload[0]));
+                return new byte[]{DONE};
+            case 0x03B6: {
+                // the first level is the one the senior panel shows as Fc high
+                int high = adcCount("fcHigh"), low = adcCount("fcLow");
+                return new byte[]{(byte) (high >> 8), (byte) high, (byte) (low >> 8), (byte) low};
+            }
             case 0x03B9:
                 set("tamper", String.valueOf(payload[0] & 0xFF));
                 return new byte[]{DONE};
@@ -333,6 +344,11 @@ public class BatteryStandIn {
             default:
                 return null;
         }
+    }
+
+    /** A level in volts as the count that the app scales by 0.0008056 V. */
+    private int adcCount(String key) {
+        return Math.round(Float.parseFloat(get(key)) / 0.0008056f);
     }
 
     private static int little(byte[] bytes, int at) {

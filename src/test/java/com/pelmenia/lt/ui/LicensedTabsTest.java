@@ -1,0 +1,107 @@
+package com.pelmenia.lt.ui;
+
+import static com.pelmenia.lt.ui.DeviceScreen.dialog;
+import static com.pelmenia.lt.ui.DeviceScreen.idle;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelmenia.lt.LocalHost;
+import com.pelmenia.lt.R;
+import com.pelmenia.lt.bluetooth.BleOtaManager;
+import com.pelmenia.lt.util.ByteUtils;
+import com.pelmenia.lt.util.SdkUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The Check, Code and Manage tabs, behind a licence held in memory. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HeldLicence.class, instrumentedPackages = "com.pelmenia.lt.ui.BaseActivity")
+public class LicensedTabsTest {
+    @Before
+    public void holdTheLicence() {
+        HeldLicence.hold();
+    }
+
+    private static String text(DeviceScreen screen, int id) {
+        return ((TextView) screen.activity.findViewById(id)).getText().toString();
+    }
+
+    /** A senior-panel value with the name beside it in its row. */
+    private static String named(AlertDialog panel, int id) {
+        TextView value = panel.findViewById(id);
+        return ((TextView) ((ViewGroup) value.getParent()).getChildAt(0)).getText() + " " + value.getText();
+    }
+
+    @Test
+    public void theCheckTabShowsTheBatterysCellsTotalVoltageAndMosState() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_check_fragment);
+        idle(5000);
+        // eight cells fill the last eight of the ten slots
+        assertEquals("3.30", text(screen, R.id.tv_v3));
+        assertEquals("3.37", text(screen, R.id.tv_v10));
+        assertEquals("Battery voltage(26.68V)", text(screen, R.id.tv_tip_bat_vol));
+        // MOS 0x18: discharge and charge/discharge switched on
+        assertEquals("On", text(screen, R.id.tv_dsg));
+        assertEquals("On", text(screen, R.id.tv_chg_d));
+        assertEquals("Off", text(screen, R.id.tv_chg_s));
+    }
+
+    @Test
+    public void theSeniorPanelNamesTheBatterysLevelsAndSwitchesItsUseType() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_check_fragment);
+        screen.activity.findViewById(R.id.bt_senior).performClick();
+        idle(5000);
+        AlertDialog panel = dialog();
+        assertEquals("Fc high 2.50", named(panel, R.id.tv_fc_high));
+        assertEquals("Fc low 0.80", named(panel, R.id.tv_fc_low));
+        assertEquals("High 2.90", named(panel, R.id.tv_high));
+        assertEquals("Low 1.20", named(panel, R.id.tv_low));
+        assertEquals("Use type 商用", named(panel, R.id.tv_uer_type));
+        panel.findViewById(R.id.tv_uer_type).performLongClick();
+        idle(5000);
+        assertEquals("1", screen.battery.get("useType"));
+        assertEquals("Use type 家用", named(panel, R.id.tv_uer_type));
+    }
+
+    @Test
+    public void theCodeTabMakesARechargeCodeForTheMonthsTheCheckCodeAsks() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/time", new byte[0]);
+            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.bt_control_fragment);
+            screen.activity.findViewById(R.id.bt_gen_check_code).performClick();
+            idle(500);
+            // the picker offers one year and two months
+            dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle(5000);
+            String checkCode = text(screen, R.id.tv_check_code);
+            screen.tab(R.id.tv_gen_code);
+            ((EditText) screen.activity.findViewById(R.id.et_Check_num)).setText(checkCode);
+            screen.activity.findViewById(R.id.bt_make_recharge_code).performClick();
+            idle(500);
+            dialog().findViewById(R.id.bt_recharge).performClick();
+            idle(500);
+            assertEquals("Function: Recharge 14 months", text(screen, R.id.tv_check_mode));
+            byte[] code = BleOtaManager.decryptDes(ByteUtils.hexToBytes(SdkUtils.getRegEnKey(screen.activity)),
+                    ByteUtils.hexToBytes(text(screen, R.id.tv_recharge_num)));
+            byte[] sum = ByteUtils.checksum(code, 2, code.length);
+            assertEquals(sum[0], code[0]);
+            assertEquals(sum[1], code[1]);
+            // the battery's end, 2027-01-01, moves on 14 months to 2028-03-01
+            assertEquals(2028 * 12 + 3, ((code[3] & 0xFF) << 8) + (code[4] & 0xFF));
+            assertEquals(1 * 6, code[2]);
+        }
+    }
+}
