@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.pelmenia.lt.LocalHost;
 import com.pelmenia.lt.R;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -48,6 +54,26 @@ public class StartActivityTest {
         }
         guide.findViewById(R.id.iv_guide).performClick();
         assertEquals(DeviceActivity.class.getName(), next(guide).getComponent().getClassName());
+    }
+
+    @Test
+    public void theConsentLinksOpenTheUserAgreementAndThePrivacyPolicy() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle(500);
+        TextView content = dialog().findViewById(R.id.tv_content);
+        Spanned text = (Spanned) content.getText();
+        List<String> pages = new ArrayList<>();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(content);
+            android.app.Activity page = (android.app.Activity) Robolectric.buildActivity(
+                    Class.forName(next(start).getComponent().getClassName()).asSubclass(android.app.Activity.class)).setup().get();
+            String url = shadowOf((WebView) page.findViewById(R.id.wv_terms)).getLastLoadedUrl();
+            try (java.io.InputStream asset = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
+                pages.add(new String(asset.readAllBytes()).replaceAll("(?s).*<h3>(.*)</h3>.*", "$1"));
+            }
+        }
+        pages.sort(null);
+        assertEquals("[Privacy Policy, User Agreement]", pages.toString());
     }
 
     @Test
