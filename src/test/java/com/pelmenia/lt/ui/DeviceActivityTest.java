@@ -75,6 +75,21 @@ public class DeviceActivityTest {
     }
 
     @Test
+    public void homeSharesTheConnectedBatterysLogThroughTheFileProvider() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        tap(screen.activity.findViewById(R.id.ll_log_share));
+        idle(1000);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity();
+        android.net.Uri log = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+                .getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("com.pelmenia.ble_lt_sdk_app.fileProvider", log.getAuthority());
+        try (java.io.InputStream in = screen.activity.getContentResolver().openInputStream(log)) {
+            String text = new String(in.readAllBytes());
+            assertTrue(text, text.contains("mac:C4:7C:8D:6A:3B:21") && text.contains("RDG48V20AR105-2026-01CA"));
+        }
+    }
+
+    @Test
     public void passwordDialogRefusesAWrongPasswordAndAcceptsTheBatterysOwn() throws Exception {
         DeviceScreen screen = new DeviceScreen();
         screen.battery.set("password", "4321");
