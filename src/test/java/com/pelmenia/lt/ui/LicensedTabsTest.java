@@ -3,11 +3,17 @@ package com.pelmenia.lt.ui;
 import static com.pelmenia.lt.ui.DeviceScreen.dialog;
 import static com.pelmenia.lt.ui.DeviceScreen.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelmenia.lt.LocalHost;
@@ -15,11 +21,19 @@ import com.pelmenia.lt.R;
 import com.pelmenia.lt.bluetooth.BleOtaManager;
 import com.pelmenia.lt.util.ByteUtils;
 import com.pelmenia.lt.util.SdkUtils;
+import com.pelmenia.lt.util.SettingsStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The Check, Code and Manage tabs, behind a licence held in memory. */
@@ -102,6 +116,67 @@ public class LicensedTabsTest {
             // the battery's end, 2027-01-01, moves on 14 months to 2028-03-01
             assertEquals(2028 * 12 + 3, ((code[3] & 0xFF) << 8) + (code[4] & 0xFF));
             assertEquals(1 * 6, code[2]);
+        }
+    }
+
+    private static String encrypted(byte[] data) {
+        return ByteUtils.toHexString(BleOtaManager.encryptDes(ByteUtils.hexToBytes(SdkUtils.getAppKey(RuntimeEnvironment.getApplication())), data), "");
+    }
+
+    @Test
+    public void theManageTabUploadsAGrantedUsersKeyOverFtpAndDeletesItOnRevoke() throws Exception {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(21);
+        ftp.addUserAccount(new UserAccount("staff", "secret", "/"));
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/htdocs/download/control"));
+        ftp.setFileSystem(files);
+        ftp.start();
+        try (LocalHost host = new LocalHost()) {
+            // another phone's app ID: its digits and "66", each byte plus one, encrypted
+            byte[] phone = ByteUtils.hexToBytes("0123456789ABCDEF0123456789AB66");
+            for (int i = 0; i < phone.length; i++) {
+                phone[i] += 1;
+            }
+            String user = encrypted(phone);
+            host.files.put("/download/control/" + user + ".key", ("{\"id\":\"" + user + "\",\"expiryDate\":\"20250101\","
+                    + "\"cancelFlag\":0,\"districtCode\":[\"3201\"],\"districtName\":[\"Nanjing\"]}").getBytes());
+            host.files.put("/download/ac/admin.txt", ("[{\"strID\":\"" + user + "\",\"strUserName\":\"Ann\",\"strNum\":\"7\"}]").getBytes());
+            // the start logs in to the FTP server that the saved version.json names
+            DeviceScreen.appFile("version.json", "{\"serverIP\":\"127.0.0.1\",\"username\":\"" + encrypted("staff".getBytes())
+                    + "\",\"password\":\"" + encrypted("secret".getBytes()) + "\"}");
+            SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
+            Robolectric.buildActivity(StartActivity.class).setup();
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.bt_manage_fragment);
+            ((ClipboardManager) screen.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", user));
+            screen.activity.findViewById(R.id.bt_paste_id).performClick();
+            idle(2000);
+            // its lapsed licence is granted again, until the end of June 2027
+            screen.activity.findViewById(R.id.tv_choose_date).performClick();
+            ((android.widget.DatePicker) dialog().findViewById(R.id.datePicker)).updateDate(2027, 5, 30);
+            dialog().findViewById(R.id.bt_date_submit).performClick();
+            idle(500);
+            screen.activity.findViewById(R.id.bt_gen_power_file).performClick();
+            idle(3000);
+            String key = "/htdocs/download/control/" + user + ".key";
+            assertTrue(files.exists(key));
+            try (java.io.InputStream in = ((FileEntry) files.getEntry(key)).createInputStream()) {
+                String granted = new String(in.readAllBytes());
+                assertTrue(granted, granted.contains("\"districtCode\":[\"3201\"]") && granted.contains("\"expiryDate\":\"20270630\""));
+            }
+            // revoked: its one area removed, the empty licence deletes the key
+            screen.activity.findViewById(R.id.bt_delete).performClick();
+            idle(500);
+            ((ListView) dialog().findViewById(R.id.lv_dis_list)).performItemClick(null, 0, 0);
+            idle(500);
+            screen.activity.findViewById(R.id.bt_gen_power_file).performClick();
+            idle(500);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(3000);
+            assertFalse(files.exists(key));
+        } finally {
+            ftp.stop();
         }
     }
 }
