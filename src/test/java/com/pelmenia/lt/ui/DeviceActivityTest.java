@@ -190,24 +190,6 @@ public class DeviceActivityTest {
     }
 
     @Test
-    public void controlMakesACheckCode() throws Exception {
-        try (LocalHost host = new LocalHost()) {
-            host.files.put("/time", new byte[0]);
-            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
-            DeviceScreen screen = new DeviceScreen().connect();
-            screen.tab(R.id.bt_control_fragment);
-            screen.activity.findViewById(R.id.bt_gen_check_code).performClick();
-            idle(500);
-            AlertDialog picker = dialog();
-            ((android.widget.NumberPicker) picker.findViewById(R.id.wp_year)).setValue(1);
-            picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            idle(5000);
-            String code = text(screen, R.id.tv_check_code);
-            assertTrue(code, code.matches("[0-9A-F]{16,}"));
-        }
-    }
-
-    @Test
     public void aWrongRechargeCodeIsRefused() throws Exception {
         DeviceScreen screen = new DeviceScreen().connect();
         screen.tab(R.id.bt_control_fragment);

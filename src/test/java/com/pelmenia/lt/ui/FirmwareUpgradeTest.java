@@ -93,7 +93,6 @@ public class FirmwareUpgradeTest {
         Intent picker = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals("bin", picker.getStringExtra("type"));
         shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", path));
-        idle(1000);
     }
 
     @Test
@@ -103,7 +102,7 @@ public class FirmwareUpgradeTest {
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
-        idle(3000);
+        idle(4000);
         assertEquals("BLE module upgrade succeeded", message());
         // the start command, seven 16-byte packets and the end packet
         assertEquals(9, screen.battery.modulePackets.size());
@@ -116,10 +115,7 @@ public class FirmwareUpgradeTest {
         System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
-        screen.tab(R.id.bt_control_fragment);
-        screen.activity.findViewById(R.id.bt_local_update).performClick();
-        shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("path", path));
+        pick(screen, path);
         while (screen.battery.modulePackets.size() < 6) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
@@ -145,6 +141,7 @@ public class FirmwareUpgradeTest {
         String path = appFile("update_rdg_battery.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
+        idle(1000);
         assertTrue(message(), message().contains("RDG48V20AR103-2026-01CA") && !message().contains("\0"));
         assertTrue(screen.battery.upgradePackets.isEmpty());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -94,6 +94,7 @@ public class LicensedTabsTest {
             host.files.put("/time", new byte[0]);
             DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
             DeviceScreen screen = new DeviceScreen().connect();
+            // Control makes the battery's check code, as it does for anyone
             screen.tab(R.id.bt_control_fragment);
             screen.activity.findViewById(R.id.bt_gen_check_code).performClick();
             idle(500);
