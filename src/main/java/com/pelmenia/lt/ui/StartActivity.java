@@ -352,6 +352,9 @@ public class StartActivity extends BaseActivity {
         filesPath = getFilesDir().getAbsolutePath();
         appVersionCode = getVersionCode(StartActivity.this);
 
+        // The version file saved by the last start is read before the download rewrites it.
+        initProgressDialog();
+        parseVersionJson(this);
         DownloadThread downloadThread = new DownloadThread(baseUrl + versionFileName,
                 filesPath, versionFileName,
                 versionFileListener);
@@ -373,8 +376,6 @@ public class StartActivity extends BaseActivity {
                 filesPath, "cur_ratio_error1.json",
                 ratioFileListener);
         downloadThread.start();
-        initProgressDialog();
-        parseVersionJson(this);
     }
 
     @Override

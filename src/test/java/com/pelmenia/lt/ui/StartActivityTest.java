@@ -111,11 +111,8 @@ public class StartActivityTest {
             // the version file of the last start
             DeviceScreen.appFile("version.json", version);
             SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
-            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-            // the version file comes from the host on a thread of its own
-            for (int wait = 0; wait < 300 && dialog() == null; wait++) {
-                idle(100);
-            }
+            Robolectric.buildActivity(StartActivity.class).setup();
+            idle(500);
             AlertDialog update = dialog();
             assertTrue(shadowOf(update).getMessage().toString().contains("faster"));
             update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
