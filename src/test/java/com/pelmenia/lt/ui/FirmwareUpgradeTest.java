@@ -42,6 +42,13 @@ public class FirmwareUpgradeTest {
         return image;
     }
 
+    /** A BLE module image of this length, its version text at byte 70. */
+    private static byte[] moduleImage(int length) {
+        byte[] image = new byte[length];
+        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
+        return image;
+    }
+
     private static String appFile(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -97,8 +104,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void aPickedModuleFirmwareIsWrittenToTheModule() throws Exception {
-        byte[] image = new byte[100];
-        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
+        byte[] image = moduleImage(100);
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
@@ -111,8 +117,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void aFailedModuleUpgradeIsWrittenAgainFromItsFirstPacketOnRetry() throws Exception {
-        byte[] image = new byte[640];
-        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
+        byte[] image = moduleImage(640);
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);

@@ -65,7 +65,7 @@ public class StartActivityTest {
         List<String> pages = new ArrayList<>();
         for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
             link.onClick(content);
-            android.app.Activity page = (android.app.Activity) Robolectric.buildActivity(
+            android.app.Activity page = Robolectric.buildActivity(
                     Class.forName(next(start).getComponent().getClassName()).asSubclass(android.app.Activity.class)).setup().get();
             String url = shadowOf((WebView) page.findViewById(R.id.wv_terms)).getLastLoadedUrl();
             try (java.io.InputStream asset = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
