@@ -259,9 +259,9 @@ public class BatteryStandIn {
                 set("useType", String.valueOf(payload[0]));
                 return new byte[]{DONE};
             case 0x03B6: {
-                // the first level is the one the senior panel shows as Fc high
+                // the lower level first, then the higher
                 int high = adcCount("fcHigh"), low = adcCount("fcLow");
-                return new byte[]{(byte) (high >> 8), (byte) high, (byte) (low >> 8), (byte) low};
+                return new byte[]{(byte) (low >> 8), (byte) low, (byte) (high >> 8), (byte) high};
             }
             case 0x03B9:
                 set("tamper", String.valueOf(payload[0] & 0xFF));

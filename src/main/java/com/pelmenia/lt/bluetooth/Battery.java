@@ -1920,7 +1920,7 @@ public class Battery {
 		int endDay = TimeUtils.daysBetween(d1, getEndDate());
 		int nowDay = TimeUtils.daysBetween(d1, d2);
 		if(endDay - nowDay > 30) 
-			return (endDay / 30 - nowDay / 31) * 30;
+			return (endDay / 30 - nowDay / 30) * 30;
 		return endDay - nowDay;
 	}
 

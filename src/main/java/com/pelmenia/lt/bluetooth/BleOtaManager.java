@@ -232,9 +232,6 @@ public class BleOtaManager {
         }
 
         if (mFrameSender != null && device != null) {
-            if (firmware.length <= mOffset) {
-                return;
-            }
             if (packetIndex == totalPackets + 1) {
                 {
 
@@ -248,6 +245,9 @@ public class BleOtaManager {
                     }
                     return;
                 }
+            }
+            if (firmware.length <= mOffset) {
+                return;
             }
 
             if (addrWidth == 1) {

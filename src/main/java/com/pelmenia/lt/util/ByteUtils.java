@@ -59,7 +59,7 @@ public final class ByteUtils {
 		StringBuilder stringBuilder = new StringBuilder();
 		Formatter formatter = new Formatter(stringBuilder);
 
-		formatter.format("%02X", data[0]);
+		formatter.format("%02X", data[start]);
 		for (int i = start + 1; i < end; i++) {
 			if (!SdkUtils.isBlank(separator))
 				stringBuilder.append(separator);
@@ -158,7 +158,7 @@ public final class ByteUtils {
 
 	public static int bcdDecode(byte value) {
 		// Packed BCD to decimal: 0x45 gives 5 + 4 * 10 = 45.
-		return (value & 0x0F) + (((value >> 4) & 0xFF) * 10);
+		return (value & 0x0F) + (((value >> 4) & 0x0F) * 10);
 	}
 
 	/**

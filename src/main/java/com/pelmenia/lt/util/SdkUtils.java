@@ -36,10 +36,10 @@ public final class SdkUtils {
 		if (macString == null) {
 			return null;
 		}
-		// When char 10 is "1" and chars 3..4 are "24", five chars from index 9 are taken with
-		// suffix "C8", so macString then needs at least 14 chars.
+		// When char 10 is "1" and chars 3..4 are "24", up to five chars from index 9 are taken
+		// with suffix "C8".
 		if (oIdnString.equals("1") && oIdString.equals("24")) {
-			oIdnString = macString.substring(9, 14);
+			oIdnString = macString.substring(9, Math.min(14, macString.length()));
 			oIdString = "C8";
 		} else {
 			// Otherwise four chars from index 9; the suffix is chars 21..22 for longer strings,

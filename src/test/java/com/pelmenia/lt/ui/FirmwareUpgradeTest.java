@@ -4,16 +4,20 @@ import static com.pelmenia.lt.ui.DeviceScreen.dialog;
 import static com.pelmenia.lt.ui.DeviceScreen.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.pelmenia.lt.LocalHost;
 import com.pelmenia.lt.R;
+import com.pelmenia.lt.bluetooth.Battery;
+import com.pelmenia.lt.bluetooth.BatteryPair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +43,6 @@ public class FirmwareUpgradeTest {
         }
         System.arraycopy(version.getBytes(), 0, image, 1000, version.length());
         image[1000 + version.length()] = 0;
-        return image;
-    }
-
-    /** A BLE module image of this length, its version text at byte 70. */
-    private static byte[] moduleImage(int length) {
-        byte[] image = new byte[length];
-        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
         return image;
     }
 
@@ -104,7 +101,9 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void aPickedModuleFirmwareIsWrittenToTheModule() throws Exception {
-        byte[] image = moduleImage(100);
+        // its version text ends the file
+        byte[] image = new byte[100];
+        System.arraycopy("RDG_BT_LTBLE-M0106".getBytes(), 0, image, 82, 18);
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
@@ -117,7 +116,8 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void aFailedModuleUpgradeIsWrittenAgainFromItsFirstPacketOnRetry() throws Exception {
-        byte[] image = moduleImage(640);
+        byte[] image = new byte[640];
+        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
         String path = appFile("bt_module.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
         pick(screen, path);
@@ -142,15 +142,30 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void anOlderBatteryFirmwareAsksBeforeItIsWritten() throws Exception {
-        byte[] image = batteryImage("RDG48V20AR103-2026-01CA");
-        String path = appFile("update_rdg_battery.bin", image);
         DeviceScreen screen = new DeviceScreen().connect();
-        pick(screen, path);
+        Battery battery = BatteryPair.getInstance().getPrimaryBattery();
+        String version = battery.getBatVersion();
+        // picked before the battery's own version is known: nothing to compare it with
+        battery.setBatVersion(null);
+        AlertDialog before = dialog();
+        pick(screen, appFile("older_battery.bin", batteryImage("RDG48V20AR103-2026-01CA")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertSame(before, dialog());
+        battery.setBatVersion(version);
+        pick(screen, appFile("older_battery.bin", batteryImage("RDG48V20AR103-2026-01CA")));
         idle(1000);
         assertTrue(message(), message().contains("RDG48V20AR103-2026-01CA") && !message().contains("\0"));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // a shorter name after it, in an image that ends with its ninth packet
+        byte[] image = Arrays.copyOf(batteryImage("RDG48V20AR103-2026-0CA"), 9 * 128);
+        pick(screen, appFile("update_rdg_battery.bin", image));
+        idle(1000);
+        assertTrue(message(), message().endsWith("version: RDG48V20AR103-2026-0CA. Update?"));
         assertTrue(screen.battery.upgradePackets.isEmpty());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(20000);
+        assertEquals("Battery upgrade succeeded", message());
         assertSentInFull(screen, image, 9);
     }
 

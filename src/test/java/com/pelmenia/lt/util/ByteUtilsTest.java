@@ -20,6 +20,7 @@ public class ByteUtilsTest {
         assertArrayEquals(new byte[]{0x0A, (byte) 0xFF, (byte) 0x80}, bytes);
         assertEquals("0A:FF:80", ByteUtils.toHexString(bytes, ":"));
         assertEquals("FF80", ByteUtils.toHexRange(bytes, 1, 3));
+        assertEquals("FF80", ByteUtils.toHexStringRange(new byte[]{0x0A, (byte) 0xFF, (byte) 0x80, 0x01}, 1, 3, ""));
         assertArrayEquals(new byte[]{0x07}, ByteUtils.hexToBytes("7"));
     }
 
@@ -27,6 +28,7 @@ public class ByteUtilsTest {
     public void bcdAndTemperatureConversions() {
         assertEquals(0x45, ByteUtils.bcdEncode((byte) 45));
         assertEquals(45, ByteUtils.bcdDecode((byte) 0x45));
+        assertEquals(85, ByteUtils.bcdDecode((byte) 0x85));
         assertEquals(25, ByteUtils.adcToTemperature(2048));
         assertEquals(110, ByteUtils.adcToTemperature(60));
     }

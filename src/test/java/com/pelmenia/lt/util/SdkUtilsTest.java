@@ -25,4 +25,11 @@ public class SdkUtilsTest {
     public void debugBuildsNeverCountAsOlder() {
         assertEquals(0, compare("LTB48V20AT105-2026-0CA", "LTB48V20AT107-2026-0CA"));
     }
+
+    @Test
+    public void anUpgradeRecordNamesABatteryByItsNumberAndModel() {
+        assertEquals("R105_CA", SdkUtils.buildDeviceId("RDG48V20AR105-2026-01CA"));
+        // a 24 V name of thirteen characters
+        assertEquals("R105_C8", SdkUtils.buildDeviceId("RDG24V20AR105"));
+    }
 }

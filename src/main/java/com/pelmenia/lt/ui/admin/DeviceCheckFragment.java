@@ -1459,10 +1459,10 @@ public class DeviceCheckFragment extends Fragment {
             }
         }
         if (batteryData.getBasisMax() != null) {
-            fcLowText.setText(batteryData.getBasisMax());
+            fcHighText.setText(batteryData.getBasisMax());
         }
         if (batteryData.getBasisMin() != null) {
-            fcHighText.setText(batteryData.getBasisMin());
+            fcLowText.setText(batteryData.getBasisMin());
         }
         if (batteryData.getParaVol1() != null) {
             highText.setText(batteryData.getParaVol1());
