@@ -277,7 +277,6 @@ public class StartActivity extends BaseActivity {
                 if (!context.getPackageManager().canRequestPackageInstalls()) {
                     Uri packageURI = Uri.parse("package:" + context.getPackageName()); //注意这个是8.0新API
                     Intent intentRequest = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-                    intentRequest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(intentRequest, 11);
                     return;
                 }
@@ -352,9 +351,7 @@ public class StartActivity extends BaseActivity {
         filesPath = getFilesDir().getAbsolutePath();
         appVersionCode = getVersionCode(StartActivity.this);
 
-        // The version file saved by the last start is read before the download rewrites it.
         initProgressDialog();
-        parseVersionJson(this);
         DownloadThread downloadThread = new DownloadThread(baseUrl + versionFileName,
                 filesPath, versionFileName,
                 versionFileListener);
@@ -391,7 +388,7 @@ public class StartActivity extends BaseActivity {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == 11 && resultCode == RESULT_OK) {
             messageHandler.obtainMessage(47, "").sendToTarget();
         }
     }
@@ -573,6 +570,7 @@ public class StartActivity extends BaseActivity {
         @Override
         public void onSuccess(File update_file) {
             Logger.logDebug("version file success!!");
+            parseVersionJson(StartActivity.this);
         }
 
         @Override
@@ -583,6 +581,8 @@ public class StartActivity extends BaseActivity {
         @Override
         public void onError(int errCode) {
             Logger.logDebug("onDownloadFailed");
+            // the version file saved by an earlier start
+            parseVersionJson(StartActivity.this);
         }
     };
 

@@ -108,17 +108,39 @@ public class StartActivityTest {
             host.files.put("/download/RDG_TOOLS.apk", "not an apk of this app".getBytes());
             String version = "{\"appVersion\":{\"versionCode\":99,\"versionName\":\"9.9\",\"update_content_en\":\"faster\"}}";
             host.files.put("/download/version.json", version.getBytes());
-            // the version file of the last start
-            DeviceScreen.appFile("version.json", version);
             SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
             Robolectric.buildActivity(StartActivity.class).setup();
-            idle(500);
+            idle(3000);
             AlertDialog update = dialog();
             assertTrue(shadowOf(update).getMessage().toString().contains("faster"));
             update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(3000);
             assertEquals("更新失败！", ShadowToast.getTextOfLatestToast());
             assertFalse(new File(Environment.getExternalStorageDirectory(), "RDG_TOOLS.apk").exists());
+        }
+    }
+
+    @Test
+    public void theLastVersionFileIsReadWhenTheHostHasNoNewOne() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            DeviceScreen.appFile("version.json", "{\"appVersion\":{\"versionCode\":99,\"update_content_en\":\"faster\"}}");
+            SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
+            Robolectric.buildActivity(StartActivity.class).setup();
+            idle(3000);
+            assertTrue(shadowOf(dialog()).getMessage().toString().contains("faster"));
+        }
+    }
+
+    @Test
+    public void aVersionFileCutShortIsNotKeptAndTheAppGoesOn() throws Exception {
+        try (LocalHost host = new LocalHost()) {
+            host.files.put("/download/version.json", "{\"appVersion\":{\"versionCode\":99}}".getBytes());
+            host.cut.add("/download/version.json");
+            SettingsStore.setFirstFlag(RuntimeEnvironment.getApplication(), "firstFlag", 2);
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            idle(4000);
+            assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "version.json").exists());
+            assertEquals(GuideActivity.class.getName(), next(start).getComponent().getClassName());
         }
     }
 

@@ -73,6 +73,11 @@ public class FileDownloadUtil {
                 }
                 File file = new File(savePath, fileName);
                 try {
+                    // An error status leaves any earlier copy of the file as it was.
+                    if (!response.isSuccessful()) {
+                        listener.onError(WEB_ERROR);
+                        return;
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(file);
@@ -92,6 +97,10 @@ public class FileDownloadUtil {
                 } catch (FileNotFoundException e) {
                     listener.onError(WEB_NOT_FIND_FILE);
                     Logger.logDebug("file download 文件为找到");
+                } catch (IOException e) {
+                    // a transfer cut short leaves no partial file
+                    file.delete();
+                    listener.onError(WEB_ERROR);
                 } finally {
                     try {
                         if (is != null)

@@ -201,7 +201,7 @@ public class StorageUtil {
 		String id = StorageUtil.readText(context, StorageUtil.deviceIdFileName, downloadDir);
 		String id2= StorageUtil.readText(context, StorageUtil.deviceIdKey, getAppDir(context));
 		if (id== null || !id.equals(deviceId)) StorageUtil.writeFile(context, deviceId, StorageUtil.deviceIdFileName, downloadDir);
-		if (id2== null || !id2.equals(deviceId)) StorageUtil.writeFile(context, deviceId, StorageUtil.deviceIdKey, getDataDir(context) );
+		if (id2== null || !id2.equals(deviceId)) StorageUtil.writeFile(context, deviceId, StorageUtil.deviceIdKey, getAppDir(context) );
 	}
 
 	/**
