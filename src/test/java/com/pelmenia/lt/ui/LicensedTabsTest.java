@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Check, Code and Manage tabs, behind a licence held in memory. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,8 @@ public class LicensedTabsTest {
             idle(500);
             dialog().findViewById(R.id.bt_recharge).performClick();
             idle(500);
+            // the code goes to the share sheet, not to the battery
+            assertFalse(screen.battery.written.containsKey(103));
             assertEquals("Function: Recharge 14 months", text(screen, R.id.tv_check_mode));
             byte[] code = BleOtaManager.decryptDes(ByteUtils.hexToBytes(SdkUtils.getRegEnKey(screen.activity)),
                     ByteUtils.hexToBytes(text(screen, R.id.tv_recharge_num)));
@@ -118,6 +121,20 @@ public class LicensedTabsTest {
             assertEquals(2028 * 12 + 3, ((code[3] & 0xFF) << 8) + (code[4] & 0xFF));
             assertEquals(1 * 6, code[2]);
         }
+    }
+
+    @Test
+    public void theCodeTabsActivationFindsABatteryWithItsWholeAreaWrittenActivated() throws Exception {
+        HeldLicence.licence.setOneButtonActivation(1);
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.tv_gen_code);
+        screen.activity.findViewById(R.id.bt_action).performClick();
+        idle(500);
+        AlertDialog input = dialog();
+        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText(screen.battery.get("district"));
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals("Already activated", ShadowToast.getTextOfLatestToast());
     }
 
     private static String encrypted(byte[] data) {
