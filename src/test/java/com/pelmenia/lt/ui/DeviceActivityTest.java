@@ -3,11 +3,13 @@ package com.pelmenia.lt.ui;
 import static com.pelmenia.lt.ui.DeviceScreen.dialog;
 import static com.pelmenia.lt.ui.DeviceScreen.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.pelmenia.lt.LocalHost;
 import com.pelmenia.lt.R;
 import com.pelmenia.lt.bluetooth.BatteryPair;
 import com.pelmenia.lt.bluetooth.BleOtaManager;
+import com.pelmenia.lt.ui.admin.ControlFragment;
 import com.pelmenia.lt.util.ByteUtils;
 import com.pelmenia.lt.util.SdkUtils;
 import com.pelmenia.lt.view.BatteryView;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
@@ -198,6 +203,18 @@ public class DeviceActivityTest {
         idle(3000);
         assertEquals("Check failed", ShadowToast.getTextOfLatestToast());
         assertEquals(null, screen.battery.written.get(0x0393));
+    }
+
+    @Test
+    public void leavingTheControlTabStopsItsRefresh() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_control_fragment);
+        ControlFragment control = (ControlFragment) screen.activity.getFragmentManager().findFragmentById(R.id.fm_show);
+        screen.tab(R.id.bt_device_fragment);
+        Field handler = ControlFragment.class.getDeclaredField("uiHandler"), task = ControlFragment.class.getDeclaredField("refreshTask");
+        handler.setAccessible(true);
+        task.setAccessible(true);
+        assertFalse(((Handler) handler.get(control)).hasCallbacks((Runnable) task.get(control)));
     }
 
     @Test

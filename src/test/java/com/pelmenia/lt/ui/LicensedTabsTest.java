@@ -137,6 +137,20 @@ public class LicensedTabsTest {
         assertEquals("Already activated", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theCodeTabsOverCurrentTimesRefuseAnEmptyField() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.tv_gen_code);
+        idle(5000);
+        screen.activity.findViewById(R.id.bt_set_cur_over).performClick();
+        AlertDialog times = dialog();
+        ((EditText) times.findViewById(R.id.et_90)).setText("");
+        times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals("数据异常！", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.battery.written.containsKey(0x021D));
+    }
+
     private static String encrypted(byte[] data) {
         return ByteUtils.toHexString(BleOtaManager.encryptDes(ByteUtils.hexToBytes(SdkUtils.getAppKey(RuntimeEnvironment.getApplication())), data), "");
     }

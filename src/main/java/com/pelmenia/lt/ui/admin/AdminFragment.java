@@ -747,87 +747,90 @@ public class AdminFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 byte[] temp = new byte[19 * 2];
+                try {
+                    int i = Integer.parseInt(finalK90_et.getText().toString());
+                    temp[0] = (byte) (i & 0xff);
+                    temp[1] = (byte) ((i >> 8) & 0xff);
 
-                int i = Integer.parseInt(finalK90_et.getText().toString());
-                temp[0] = (byte) (i & 0xff);
-                temp[1] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK100_et.getText().toString());
+                    temp[2] = (byte) (i & 0xff);
+                    temp[3] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK100_et.getText().toString());
-                temp[2] = (byte) (i & 0xff);
-                temp[3] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK200_et.getText().toString());
+                    temp[4] = (byte) (i & 0xff);
+                    temp[5] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK200_et.getText().toString());
-                temp[4] = (byte) (i & 0xff);
-                temp[5] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK300_et.getText().toString());
+                    temp[6] = (byte) (i & 0xff);
+                    temp[7] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK300_et.getText().toString());
-                temp[6] = (byte) (i & 0xff);
-                temp[7] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK400_et.getText().toString());
+                    temp[8] = (byte) (i & 0xff);
+                    temp[9] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK400_et.getText().toString());
-                temp[8] = (byte) (i & 0xff);
-                temp[9] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK500_et.getText().toString());
+                    temp[10] = (byte) (i & 0xff);
+                    temp[11] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK500_et.getText().toString());
-                temp[10] = (byte) (i & 0xff);
-                temp[11] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK600_et.getText().toString());
+                    temp[12] = (byte) (i & 0xff);
+                    temp[13] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK600_et.getText().toString());
-                temp[12] = (byte) (i & 0xff);
-                temp[13] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK700_et.getText().toString());
+                    temp[14] = (byte) (i & 0xff);
+                    temp[15] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK700_et.getText().toString());
-                temp[14] = (byte) (i & 0xff);
-                temp[15] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK800_et.getText().toString());
+                    temp[16] = (byte) (i & 0xff);
+                    temp[17] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK800_et.getText().toString());
-                temp[16] = (byte) (i & 0xff);
-                temp[17] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK900_et.getText().toString());
+                    temp[18] = (byte) (i & 0xff);
+                    temp[19] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK900_et.getText().toString());
-                temp[18] = (byte) (i & 0xff);
-                temp[19] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1000_et.getText().toString());
+                    temp[20] = (byte) (i & 0xff);
+                    temp[21] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1000_et.getText().toString());
-                temp[20] = (byte) (i & 0xff);
-                temp[21] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1100_et.getText().toString());
+                    temp[22] = (byte) (i & 0xff);
+                    temp[23] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1100_et.getText().toString());
-                temp[22] = (byte) (i & 0xff);
-                temp[23] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1200_et.getText().toString());
+                    temp[24] = (byte) (i & 0xff);
+                    temp[25] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1200_et.getText().toString());
-                temp[24] = (byte) (i & 0xff);
-                temp[25] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1300_et.getText().toString());
+                    temp[26] = (byte) (i & 0xff);
+                    temp[27] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1300_et.getText().toString());
-                temp[26] = (byte) (i & 0xff);
-                temp[27] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1400_et.getText().toString());
+                    temp[28] = (byte) (i & 0xff);
+                    temp[29] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1400_et.getText().toString());
-                temp[28] = (byte) (i & 0xff);
-                temp[29] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1500_et.getText().toString());
+                    temp[30] = (byte) (i & 0xff);
+                    temp[31] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1500_et.getText().toString());
-                temp[30] = (byte) (i & 0xff);
-                temp[31] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1600_et.getText().toString());
+                    temp[32] = (byte) (i & 0xff);
+                    temp[33] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1600_et.getText().toString());
-                temp[32] = (byte) (i & 0xff);
-                temp[33] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1700_et.getText().toString());
+                    temp[34] = (byte) (i & 0xff);
+                    temp[35] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1700_et.getText().toString());
-                temp[34] = (byte) (i & 0xff);
-                temp[35] = (byte) ((i >> 8) & 0xff);
+                    i = Integer.parseInt(finalK1800_et.getText().toString());
+                    temp[36] = (byte) (i & 0xff);
+                    temp[37] = (byte) ((i >> 8) & 0xff);
 
-                i = Integer.parseInt(finalK1800_et.getText().toString());
-                temp[36] = (byte) (i & 0xff);
-                temp[37] = (byte) ((i >> 8) & 0xff);
-
-                if (curOver.equals(ByteUtils.toHexString(temp, ""))) {
-                    showToast("没有改动");
-                } else {
-                    sendCommand(541, ByteUtils.toHexString(temp, ""));
+                    if (curOver.equals(ByteUtils.toHexString(temp, ""))) {
+                        showToast("没有改动");
+                    } else {
+                        sendCommand(541, ByteUtils.toHexString(temp, ""));
+                    }
+                } catch (NumberFormatException e) {
+                    showToast("数据异常！");
                 }
 
 

@@ -1576,7 +1576,7 @@ public class AuthorityFragment extends Fragment {
         public void run() {
             super.run();
             searchResults = new ArrayList<Area>();
-            String regex = ".*" + searchKeyword + ".*";
+            String regex = ".*" + Pattern.quote(searchKeyword) + ".*";
             if (countryCode != null && countryCode.endsWith("0086")) {
                 for (int i = 0; i < cityAreas.size(); i++) {
                     if (Pattern.matches(regex, cityAreas.get(i).getAreaName())) {

@@ -319,7 +319,7 @@ public class HomeFragment extends Fragment {
                 // && binds tighter than ||, so the null check guards only the version test.
                 // Version text from index 6 starting with "QT", or a batNum starting with "5" or
                 // "10", selects the N/Q/O thresholds. Every other battery uses I/L/J.
-                if (battery.getBatVersion() != null && battery.getBatVersion().substring(6).startsWith("QT") ||
+                if (battery.getBatVersion() != null && battery.getBatVersion().startsWith("QT", 6) ||
                         (battery.getBatNum() != null && (battery.getBatNum().startsWith("5") || battery.getBatNum().startsWith("10")))) {
                     int countH = 0;
                     int countM = 0;

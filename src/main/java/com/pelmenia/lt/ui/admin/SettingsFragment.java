@@ -265,9 +265,9 @@ public class SettingsFragment extends Fragment {
             betaUpdateView.setTextColor(getResources().getColor(R.color.blue));
             betaUpdateView.setEnabled(true);
             deepCycleView.setTextColor(getResources().getColor(R.color.blue));
-            deepCycleView.setEnabled(true);
+            deepCycleView.setEnabled(tamper != -1);
             startStopModeView.setTextColor(getResources().getColor(R.color.blue));
-            startStopModeView.setEnabled(true);
+            startStopModeView.setEnabled(tamper != -1);
         }else {
             betaUpdateView.setTextColor(Color.GRAY);
             deepCycleView.setTextColor(Color.GRAY);
