@@ -126,15 +126,20 @@ public class LicensedTabsTest {
     @Test
     public void theCodeTabsActivationFindsABatteryWithItsWholeAreaWrittenActivated() throws Exception {
         HeldLicence.licence.setOneButtonActivation(1);
-        DeviceScreen screen = new DeviceScreen().connect();
-        screen.tab(R.id.tv_gen_code);
-        screen.activity.findViewById(R.id.bt_action).performClick();
-        idle(500);
-        AlertDialog input = dialog();
-        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText(screen.battery.get("district"));
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(500);
-        assertEquals("Already activated", ShadowToast.getTextOfLatestToast());
+        try (LocalHost host = new LocalHost()) {
+            // the network time, which the battery's clock must be near
+            host.files.put("/time", new byte[0]);
+            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
+            DeviceScreen screen = new DeviceScreen().connect();
+            screen.tab(R.id.tv_gen_code);
+            screen.activity.findViewById(R.id.bt_action).performClick();
+            idle(500);
+            AlertDialog input = dialog();
+            ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText(screen.battery.get("district"));
+            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(500);
+            assertEquals("Already activated", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
