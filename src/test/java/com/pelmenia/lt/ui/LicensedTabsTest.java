@@ -156,6 +156,21 @@ public class LicensedTabsTest {
         assertFalse(screen.battery.written.containsKey(0x021D));
     }
 
+    @Test
+    public void theManageTabsAreaSearchTakesTheNameAsText() throws Exception {
+        DeviceScreen screen = new DeviceScreen().connect();
+        screen.tab(R.id.bt_manage_fragment);
+        ((EditText) screen.activity.findViewById(R.id.et_district)).setText("(");
+        screen.activity.findViewById(R.id.bt_search).performClick();
+        idle(500);
+        // China
+        ((ListView) dialog().findViewById(R.id.lv_dis_list)).performItemClick(null, 0, 0);
+        for (int wait = 0; wait < 100 && !"Area name not found".equals(ShadowToast.getTextOfLatestToast()); wait++) {
+            idle(100);
+        }
+        assertEquals("Area name not found", ShadowToast.getTextOfLatestToast());
+    }
+
     private static String encrypted(byte[] data) {
         return ByteUtils.toHexString(BleOtaManager.encryptDes(ByteUtils.hexToBytes(SdkUtils.getAppKey(RuntimeEnvironment.getApplication())), data), "");
     }
