@@ -15,6 +15,7 @@ import com.pelmenia.lt.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -1483,7 +1484,8 @@ public class BleOtaManager {
                     vols[i / 2 - start] = "异常";
                     hasError = true;
                 } else {
-                    vols[i / 2 - start] = String.format("%.2f", vol);
+                    // a decimal point in every locale: Home reads the cells back as numbers
+                    vols[i / 2 - start] = String.format(Locale.US, "%.2f", vol);
                 }
             }
             if (allFull) {
@@ -1543,7 +1545,8 @@ public class BleOtaManager {
                     vols[i / 2 - start] = "异常";
                     hasError = true;
                 } else {
-                    vols[i / 2 - start] = String.format("%.2f", vol);
+                    // a decimal point in every locale: Home reads the cells back as numbers
+                    vols[i / 2 - start] = String.format(Locale.US, "%.2f", vol);
                 }
             }
             for (int i = 0; i < count; i++) {
@@ -1716,7 +1719,7 @@ public class BleOtaManager {
             }
             int inTemp1 = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
             if (inTemp1 < 4093) {
-                String value = String.format("%.2f", inTemp1 * 0.17 - 270.0);
+                String value = String.format(Locale.US, "%.2f", inTemp1 * 0.17 - 270.0);
                 if (inTemp1 != 0) {
                     notifyCallback(34, value);
                     BatteryPair.getInstance().setInTemp1(value);

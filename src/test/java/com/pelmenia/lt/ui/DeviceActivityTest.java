@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
@@ -65,6 +66,19 @@ public class DeviceActivityTest {
         thermometer.layout(0, 0, 80, 200);
         thermometer.draw(canvas);
         assertEquals("[27°C]", canvas.texts.toString());
+    }
+
+    @Test
+    public void homeReadsTheCellsOnAPhoneThatWritesADecimalComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("lt", "LT"));
+        try {
+            DeviceScreen screen = new DeviceScreen().connect();
+            idle(3000);
+            assertEquals(75, ((BatteryView) screen.activity.findViewById(R.id.bv_bat_soc)).getPower());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
