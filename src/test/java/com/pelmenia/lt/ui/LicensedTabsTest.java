@@ -89,12 +89,17 @@ public class LicensedTabsTest {
         assertEquals("Use type 家用", named(panel, R.id.tv_uer_type));
     }
 
+    /** The device screen with the network time served: the battery's clock must be near it. */
+    private static DeviceScreen withNetworkTime(LocalHost host) throws Exception {
+        host.files.put("/time", new byte[0]);
+        DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
+        return new DeviceScreen().connect();
+    }
+
     @Test
     public void theCodeTabMakesARechargeCodeForTheMonthsTheCheckCodeAsks() throws Exception {
         try (LocalHost host = new LocalHost()) {
-            host.files.put("/time", new byte[0]);
-            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
-            DeviceScreen screen = new DeviceScreen().connect();
+            DeviceScreen screen = withNetworkTime(host);
             // Control makes the battery's check code, as it does for anyone
             screen.tab(R.id.bt_control_fragment);
             screen.activity.findViewById(R.id.bt_gen_check_code).performClick();
@@ -127,10 +132,7 @@ public class LicensedTabsTest {
     public void theCodeTabsActivationFindsABatteryWithItsWholeAreaWrittenActivated() throws Exception {
         HeldLicence.licence.setOneButtonActivation(1);
         try (LocalHost host = new LocalHost()) {
-            // the network time, which the battery's clock must be near
-            host.files.put("/time", new byte[0]);
-            DeviceScreen.appFile("version.json", "{\"time_mian_url\":\"http://www.download-host.example/time\"}");
-            DeviceScreen screen = new DeviceScreen().connect();
+            DeviceScreen screen = withNetworkTime(host);
             screen.tab(R.id.tv_gen_code);
             screen.activity.findViewById(R.id.bt_action).performClick();
             idle(500);
