@@ -46,6 +46,13 @@ public class FirmwareUpgradeTest {
         return image;
     }
 
+    /** A BLE module image of this length, with its version text at this offset. */
+    private static byte[] moduleImage(int length, String version, int at) {
+        byte[] image = new byte[length];
+        System.arraycopy(version.getBytes(), 0, image, at, version.length());
+        return image;
+    }
+
     private static String appFile(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -102,11 +109,9 @@ public class FirmwareUpgradeTest {
     @Test
     public void aPickedModuleFirmwareIsWrittenToTheModule() throws Exception {
         // its version text ends the file
-        byte[] image = new byte[100];
-        System.arraycopy("RDG_BT_LTBLE-M0106".getBytes(), 0, image, 82, 18);
-        String path = appFile("bt_module.bin", image);
+        byte[] image = moduleImage(100, "RDG_BT_LTBLE-M0106", 82);
         DeviceScreen screen = new DeviceScreen().connect();
-        pick(screen, path);
+        pick(screen, appFile("bt_module.bin", image));
         idle(4000);
         assertEquals("BLE module upgrade succeeded", message());
         // the start command, seven 16-byte packets and the end packet
@@ -116,11 +121,9 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void aFailedModuleUpgradeIsWrittenAgainFromItsFirstPacketOnRetry() throws Exception {
-        byte[] image = new byte[640];
-        System.arraycopy("RDG_BT_LTBLE-M0106_".getBytes(), 0, image, 70, 19);
-        String path = appFile("bt_module.bin", image);
+        byte[] image = moduleImage(640, "RDG_BT_LTBLE-M0106_", 70);
         DeviceScreen screen = new DeviceScreen().connect();
-        pick(screen, path);
+        pick(screen, appFile("bt_module.bin", image));
         while (screen.battery.modulePackets.size() < 6) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
