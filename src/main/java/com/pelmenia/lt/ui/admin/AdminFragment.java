@@ -1089,15 +1089,15 @@ public class AdminFragment extends Fragment {
         byte[] districtCode = new byte[7];
         System.arraycopy(data, 9, districtCode, 0, districtCode.length);
 
-        int extStartDate1 = (0xff & data[17]) << 8;
-        int extStartDate2 = extStartDate1 + (0xff & data[18]);
-        int extStartDate3 = (0xff & data[16]);
-        byte[] startDateParse = ByteUtils.encodeDate(extStartDate2, extStartDate3);
+        int startHigh = (0xff & data[17]) << 8;
+        int startMonths = startHigh + (0xff & data[18]);
+        int startDayByte = (0xff & data[16]);
+        byte[] startDateParse = ByteUtils.encodeDate(startMonths, startDayByte);
 
-        int year1 = (0xff & data[20]) << 8;
-        int year2 = year1 + (0xff & data[21]);
-        int year3 = (0xff & data[19]);
-        byte[] parseDate = ByteUtils.encodeDate(year2, year3);
+        int endHigh = (0xff & data[20]) << 8;
+        int endMonths = endHigh + (0xff & data[21]);
+        int endDayByte = (0xff & data[19]);
+        byte[] parseDate = ByteUtils.encodeDate(endMonths, endDayByte);
 
         byte[] batteryMaterial = new byte[8];
         System.arraycopy(data, 22, batteryMaterial, 0, batteryMaterial.length);
@@ -1129,7 +1129,7 @@ public class AdminFragment extends Fragment {
         }
 
         byte[] outputEndDate = null;
-        Date d2 = null;
+        Date newEndDate = null;
 
         if (batType == 0x01) {
 
@@ -1178,7 +1178,7 @@ public class AdminFragment extends Fragment {
 
                     int end = 0;
                     if (this.recharge) {
-                        end = ((0xff & data[4]) << 8) | 0x00 | (0xff & data[3]);
+                        end = ((0xff & data[4]) << 8) | (0xff & data[3]);
                     } else {
                         end = ((0xff & parseDate[2]) << 16) | ((0xff & parseDate[1]) << 8) | (0xff & parseDate[0]);
                     }
@@ -1205,9 +1205,9 @@ public class AdminFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
                     // 将字符串转为date类型，否则不能用方法add
-                    Date d1 = null;
+                    Date startDate = null;
                     try {
-                        d1 = sdf.parse(ByteUtils.toHexString(current, ""));
+                        startDate = sdf.parse(ByteUtils.toHexString(current, ""));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         showToast(getActivity().getResources().getString(R.string.str_gen_data_fail));
@@ -1215,16 +1215,14 @@ public class AdminFragment extends Fragment {
                     }
 
                     Calendar cl = Calendar.getInstance();
-                    cl.setTime(d1);
+                    cl.setTime(startDate);
                     cl.add(Calendar.MONTH, chargeMonths);
-                    d2 = cl.getTime();
+                    newEndDate = cl.getTime();
                     // 新的时间
-                    byte[] data1 = ByteUtils.hexToBytes(sdf.format(d2));
+                    byte[] newEnd = ByteUtils.hexToBytes(sdf.format(newEndDate));
 
-                    batEnd = (ByteUtils.bcdDecode(data1[1]) + 2000) * 12 + ByteUtils.bcdDecode(data1[2]);
-                    byte c = (byte) (ByteUtils.bcdDecode(data1[3]) * 6);
-
-                    data[2] = c;
+                    batEnd = (ByteUtils.bcdDecode(newEnd[1]) + 2000) * 12 + ByteUtils.bcdDecode(newEnd[2]);
+                    data[2] = (byte) (ByteUtils.bcdDecode(newEnd[3]) * 6);
                 }
                 showToast(getActivity().getResources().getString(R.string.str_gen_data_success));
             }
@@ -1345,7 +1343,7 @@ public class AdminFragment extends Fragment {
 
         warrantyTV.setText(getActivity().getResources().getString(R.string.str_warranty) + ": " + warrantyDateByte + getActivity().getResources().getString(R.string.str_month));
         int totalUsed = 0;
-        int data44 = 0xff & data[2];
+        int dayByte = 0xff & data[2];
 
         if (timeByte == 1) {
 
@@ -1362,29 +1360,29 @@ public class AdminFragment extends Fragment {
             }
 
         } else {
-            if (data44 < 187 && data44 > 5 || data44 == 248) {
-                if (data44 != 248) {
+            if (dayByte < 187 && dayByte > 5 || dayByte == 248) {
+                if (dayByte != 248) {
                     String pattern = "20" + ByteUtils.toHexString(startDateParse, "");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                    Date d1;
+                    Date startDate;
                     try {
-                        d1 = sdf.parse(pattern);
+                        startDate = sdf.parse(pattern);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         showToast(getActivity().getResources().getString(R.string.str_gen_data_fail));
                         return;
                     }
                     Calendar cl = Calendar.getInstance();
-                    cl.setTime(d1);
+                    cl.setTime(startDate);
                     cl.add(Calendar.MONTH, warrantyDateByte + 12);
-                    Date dAdd = cl.getTime();
+                    Date warrantyEnd = cl.getTime();
 
-                    if (d2 == null) {
+                    if (newEndDate == null) {
                         showToast(getActivity().getResources().getString(R.string.str_tips_abnormal_data));
                         return;
                     }
 
-                    if (!authority.admin() && dAdd.getTime() < d2.getTime()) {
+                    if (!authority.admin() && warrantyEnd.getTime() < newEndDate.getTime()) {
                         showToast(getActivity().getResources().getString(R.string.str_permission_denied));
                         return;
                     }
@@ -1508,7 +1506,7 @@ public class AdminFragment extends Fragment {
                 byte[] cmd = new byte[4];
 
                 long l = System.currentTimeMillis();
-                int i = new Long(l / 1000).intValue();
+                int i = (int) (l / 1000);
                 cmd[0] = (byte) (i & 0xff);
                 cmd[1] = (byte) ((i >> 8) & 0xff);
                 cmd[2] = (byte) ((i >> 16) & 0xff);
@@ -1536,7 +1534,7 @@ public class AdminFragment extends Fragment {
                 }
                 byte[] cmd = new byte[4];
                 long l = System.currentTimeMillis();
-                int i = new Long(l / 1000).intValue();
+                int i = (int) (l / 1000);
                 cmd[0] = (byte) (i & 0xff);
                 cmd[1] = (byte) ((i >> 8) & 0xff);
                 cmd[2] = (byte) ((i >> 16) & 0xff);
@@ -1589,11 +1587,10 @@ public class AdminFragment extends Fragment {
     }
 
     private void showAreaInputDialog(final int cmd) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final EditText editText = new EditText(getActivity());
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.str_write_area_id).setView(editText).setPositiveButton(R.string.str_submit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1608,12 +1605,11 @@ public class AdminFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        builder1.create().show();
+        builder.create().show();
     }
 
     private void showClearConfirm(final String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setIcon(R.mipmap.ic_launcher).setTitle(R.string.str_tip_warning)
                 .setMessage(message)
                 .setPositiveButton(R.string.str_submit, new DialogInterface.OnClickListener() {
@@ -1631,7 +1627,7 @@ public class AdminFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        builder2.create().show();
+        builder.create().show();
     }
 
 

@@ -491,12 +491,12 @@ public class ControlFragment extends Fragment {
                         return;
                     } else {
                         long now = System.currentTimeMillis();
-                        int nowLong = new Long(now / 1000).intValue();
-                        int rnowLong = (codes[codes.length - 4] & 0xFF) +
+                        int nowSeconds = (int) (now / 1000);
+                        int codeSeconds = (codes[codes.length - 4] & 0xFF) +
                                 ((codes[codes.length - 3] & 0xFF) << 8) +
                                 ((codes[codes.length - 2] & 0xFF) << 16) +
                                 ((codes[codes.length - 1] & 0xFF) << 24);
-                        if (Math.abs(nowLong - rnowLong) > 72 * 3600) {
+                        if (Math.abs(nowSeconds - codeSeconds) > 72 * 3600) {
                             showToast(getActivity().getResources().getString(R.string.str_tip_check_exc));
                             return;
                         }

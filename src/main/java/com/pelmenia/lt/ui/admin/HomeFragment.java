@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
         final Battery battery = BatteryPair.getInstance().getSecondaryBattery();
 
         AuthorityControl authorityControl = BaseActivity.loadAuthority();
-        if (authorityControl != null && authorityControl.admin() == true) {
+        if (authorityControl != null && authorityControl.admin()) {
             testText.setVisibility(View.GONE);
         } else {
             testText.setVisibility(View.GONE);

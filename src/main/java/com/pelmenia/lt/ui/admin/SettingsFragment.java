@@ -261,7 +261,7 @@ public class SettingsFragment extends Fragment {
                 dispatchAction(124,"");
             }
         });
-        if (unlocked == true){
+        if (unlocked){
             betaUpdateView.setTextColor(getResources().getColor(R.color.blue));
             betaUpdateView.setEnabled(true);
             deepCycleView.setTextColor(getResources().getColor(R.color.blue));
