@@ -516,15 +516,15 @@ public class BleOtaManager {
                     System.arraycopy(recvBuffer, 5, temp, 0, temp.length);
 
                     BatteryPair.getInstance().setEppromData(temp);
-                    byte[] temp1 = new byte[2];
-                    System.arraycopy(temp, 16, temp1, 0, temp1.length);
-                    BatteryPair.getInstance().setHwVersion(ByteUtils.toHexString(temp1, ""));
+                    byte[] hwVersion = new byte[2];
+                    System.arraycopy(temp, 16, hwVersion, 0, hwVersion.length);
+                    BatteryPair.getInstance().setHwVersion(ByteUtils.toHexString(hwVersion, ""));
                     BatteryPair.getInstance().setBatVol(temp[2] & 0xff);
 
                     BatteryPair.getInstance().setBatCur(temp[3] & 0xff);
 
-                    byte[] tem = new byte[]{temp[7], temp[6], temp[5], temp[4]};
-                    BatteryPair.getInstance().setSerialNumber(ByteUtils.toHexString(tem, ""));
+                    byte[] sn = new byte[]{temp[7], temp[6], temp[5], temp[4]};
+                    BatteryPair.getInstance().setSerialNumber(ByteUtils.toHexString(sn, ""));
 
                     int cur = (temp[9] & 0xFF) << 8;
                     cur = cur + (temp[8] & 0xFF);
