@@ -461,9 +461,9 @@ public class StartActivity extends BaseActivity {
 
             if ((username != null) && (password != null) && (serverIp != null)) {
                 String appKey = SdkUtils.getAppKey(this);
-                byte[] data = BleOtaManager.decryptDes(ByteUtils.hexToBytes(appKey), ByteUtils.hexToBytes(username));
-                byte[] data1 = BleOtaManager.decryptDes(ByteUtils.hexToBytes(appKey), ByteUtils.hexToBytes(password));
-                ServerClient.getInstance().connect(serverIp, 21, new String(data), new String(data1));
+                byte[] userBytes = BleOtaManager.decryptDes(ByteUtils.hexToBytes(appKey), ByteUtils.hexToBytes(username));
+                byte[] passwordBytes = BleOtaManager.decryptDes(ByteUtils.hexToBytes(appKey), ByteUtils.hexToBytes(password));
+                ServerClient.getInstance().connect(serverIp, 21, new String(userBytes), new String(passwordBytes));
             }
 
             inputStreamReader.close();

@@ -165,12 +165,12 @@ public class StorageUtil {
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			// A missing source returns without a message; every other failure is only printed.
-			if (oldfile.exists() == false)
+			if (!oldfile.exists())
 				return;
 			InputStream inStream = new FileInputStream(oldPath); // 读入原文件
 			// 目标文件不存在时先创建
 			File newfile = new File(newPath);
-			if (newfile.exists() == false) {
+			if (!newfile.exists()) {
 				newfile.createNewFile();
 			}
 			// Opening without append truncates an existing target.
