@@ -203,7 +203,16 @@ public class LicensedTabsTest {
             Robolectric.buildActivity(StartActivity.class).setup();
             DeviceScreen screen = new DeviceScreen().connect();
             screen.tab(R.id.bt_manage_fragment);
-            ((ClipboardManager) screen.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", user));
+            ClipboardManager clipboard = (ClipboardManager) screen.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            // a new user, whose key the host answers with 404, can be given a first licence
+            phone[0] += 1;
+            String newcomer = encrypted(phone);
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", newcomer));
+            screen.activity.findViewById(R.id.bt_paste_id).performClick();
+            idle(2000);
+            assertEquals(newcomer, text(screen, R.id.tv_id));
+            assertTrue(screen.activity.findViewById(R.id.bt_add).isEnabled());
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", user));
             screen.activity.findViewById(R.id.bt_paste_id).performClick();
             idle(2000);
             // its lapsed licence is granted again, until the end of June 2027

@@ -19,8 +19,8 @@ import java.io.InputStream;
 public class FileDownloadUtil {
 
     /**
-     * Codes passed to DownloadListener.onError: WEB_ERROR for request failures, WEB_NOT_FIND_FILE
-     * when the target file cannot be opened.
+     * Codes passed to DownloadListener.onError: WEB_ERROR for request failures and error statuses,
+     * WEB_NOT_FIND_FILE when the server has no such file (404) or the target file cannot be opened.
      */
     public static final int WEB_ERROR = 1;
     public static final int WEB_NOT_FIND_FILE = 2;
@@ -75,7 +75,7 @@ public class FileDownloadUtil {
                 try {
                     // An error status leaves any earlier copy of the file as it was.
                     if (!response.isSuccessful()) {
-                        listener.onError(WEB_ERROR);
+                        listener.onError(response.code() == 404 ? WEB_NOT_FIND_FILE : WEB_ERROR);
                         return;
                     }
                     is = response.body().byteStream();
